@@ -1,0 +1,5 @@
+package com.gardatix.apicalls;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
