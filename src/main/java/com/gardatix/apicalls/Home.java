@@ -668,8 +668,8 @@ public class Home extends BaseActivity implements ActionBar.TabListener {
 				Collections.sort(Globals.home_viwindows_friends_temp, new Comparator<viwindow_hash_date>(){
 					@Override
 					public int compare(viwindow_hash_date p1, viwindow_hash_date p2) {
-						Long fir = p1.date;
-						Long sec = p2.date;
+						Long fir = Long.valueOf(p1.date);
+						Long sec = Long.valueOf(p2.date);
 						return (int) (sec-fir);
 					}
 				});
@@ -684,8 +684,8 @@ public class Home extends BaseActivity implements ActionBar.TabListener {
 				Collections.sort(Globals.home_viwindows_gardatix_temp, new Comparator<viwindow_hash_date>(){
 					@Override
 					public int compare(viwindow_hash_date p1, viwindow_hash_date p2) {
-						Long fir = p1.date;
-						Long sec = p2.date;
+						Long fir = Long.valueOf(p1.date);
+						Long sec = Long.valueOf(p2.date);
 						return (int) (sec-fir);
 					}
 				});

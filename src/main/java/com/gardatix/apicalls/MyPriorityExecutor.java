@@ -67,9 +67,14 @@ public class MyPriorityExecutor extends ThreadPoolExecutor {
     
     
     /**
-     * Only submit() goes through newTaskFor. A task passed straight to execute() is queued
-     * unwrapped, and the comparator's cast to PriorityTask then throws ClassCastException.
+     * submit() wraps through newTaskFor; a task passed straight to execute() (as AsyncTask does)
+     * is wrapped here, so the queue holds PriorityTasks only.
      */
+    @Override
+    public void execute(Runnable command) {
+        super.execute(command instanceof PriorityTask ? command : newTaskFor(command, null));
+    }
+
     @Override
     protected <T> RunnableFuture<T> newTaskFor(java.util.concurrent.Callable<T> callable) {
         // Priority is read once here; changing it on the callable later has no effect on queue

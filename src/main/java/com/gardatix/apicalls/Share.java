@@ -150,15 +150,15 @@ public class Share extends BaseActivity{
 		// Tablets load the image under the hash plus "-original"; other devices use the plain hash
 		// as the cache key.
 		if(Globals.tablet!=null && Globals.tablet){
-			Globals.Image_SlowCache.loadBitmap(myvideo.read_hash() + "-original", (View)share_image, myvideo.processed, myvideo.lastcached, viwindow_image_type, null, "");
+			Globals.Image_SlowCache.loadBitmap(myvideo.read_hash() + "-original", share_image, myvideo.processed, myvideo.lastcached, viwindow_image_type, null, "");
 		}else{
-			Globals.Image_SlowCache.loadBitmap(myvideo.read_hash(), (View)share_image, myvideo.processed, myvideo.lastcached, viwindow_image_type, null, "");
+			Globals.Image_SlowCache.loadBitmap(myvideo.read_hash(), share_image, myvideo.processed, myvideo.lastcached, viwindow_image_type, null, "");
 		}
 
 		// The author photo is requested only when the user cache has entries, and the name is set
 		// only when the author is a key in it.
 		if(!Globals.home_userCache.isEmpty()){
-			Globals.Image_SlowCache.loadBitmap(myvideo.read_author(), (View)share_authorimage, null, null, "photo", null, "");
+			Globals.Image_SlowCache.loadBitmap(myvideo.read_author(), share_authorimage, null, null, "photo", null, "");
 			if(Globals.home_userCache.containsKey(myvideo.read_author())){
 				share_author.setText((String)Globals.home_userCache.get(myvideo.read_author()).get_name());
 			}
