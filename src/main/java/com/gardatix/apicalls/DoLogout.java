@@ -23,7 +23,7 @@ public class DoLogout extends BaseActivity {
 	}
 	
 	public void clean_cookies(){
-		Globals.httpclient.getCookieStore().getCookies();
+		Globals.httpclient.getCookieStore().clear();
 		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.removeSessionCookie();

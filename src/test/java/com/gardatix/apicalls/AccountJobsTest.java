@@ -1,34 +1,47 @@
 package com.gardatix.apicalls;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.cookie.Cookie;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountJobsTest extends BackendTest {
@@ -50,7 +63,15 @@ public class AccountJobsTest extends BackendTest {
 	static <T extends Activity> T open(Class<T> screen, Intent intent, Activity caller) {
 		ActivityController<T> c = Robolectric.buildActivity(screen, intent);
 		if (caller != null) shadowOf(c.get()).setCallingActivity(new ComponentName(caller, caller.getClass()));
-		return c.setup().get();
+		final T a = c.setup().get();
+		// A device hands a screen's receivers the screen itself as context, Robolectric the sender's.
+		for (ShadowApplication.Wrapper w : shadowOf(a.getApplication()).getRegisteredReceivers()) {
+			final BroadcastReceiver r = w.broadcastReceiver;
+			if (w.context == a.getBaseContext()) w.broadcastReceiver = new BroadcastReceiver() {
+				@Override public void onReceive(Context c, Intent i) { r.onReceive(a, i); }
+			};
+		}
+		return a;
 	}
 
 	static <T extends Activity> T open(Class<T> screen) {
@@ -77,6 +98,7 @@ public class AccountJobsTest extends BackendTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
+	/** The screen started last (Robolectric keeps one list for the app), which must be the given one. */
 	static Intent started(Activity a, Class<?> screen) throws Exception {
 		final ShadowActivity s = shadowOf(a);
 		waitFor(() -> s.peekNextStartedActivity() != null);
@@ -85,9 +107,17 @@ public class AccountJobsTest extends BackendTest {
 		return i;
 	}
 
-	static AlertDialog dialog() {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		return ShadowAlertDialog.getLatestAlertDialog();
+	/** Waits for the dialog with the title to show, then presses its positive button. */
+	static void accept(final String title) throws Exception {
+		final AlertDialog[] shown = new AlertDialog[1];
+		waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && d instanceof AlertDialog && title.equals(shadowOf((AlertDialog) d).getTitle())) shown[0] = (AlertDialog) d;
+			}
+			return shown[0] != null;
+		});
+		shown[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -122,5 +152,202 @@ public class AccountJobsTest extends BackendTest {
 		shadowOf(search).clickMenuItem(R.id.searchfriends_menu_done);
 		shadowOf(third).receiveResult(toSearch.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
 		started(third, Intro.class);
+	}
+
+	static void fill(DoRegister r, String name, String pass, String pass2, String email) {
+		type(r, R.id.doregister_username, name);
+		type(r, R.id.doregister_fullname, "Full " + name);
+		type(r, R.id.doregister_password, pass);
+		type(r, R.id.doregister_password2, pass2);
+		type(r, R.id.doregister_email, email);
+		click(r, "Register");
+	}
+
+	static SharedPreferences prefs() {
+		return MainActivity.getmSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void registeringLogsTheNewUserInAndGoesOnToImportVideos() throws Exception {
+		DoLogin login = open(DoLogin.class);
+		click(login, "Register");
+		DoRegister reg = open(DoRegister.class, started(login, DoRegister.class), null);
+		String name = uniqueName("reg");
+		fill(reg, name, "secret1", "secret1", name + "@mail.example");
+		DoLogin auto = open(DoLogin.class, started(reg, DoLogin.class), null);
+		started(auto, OnBoarding2.class);
+		assertEquals("Full " + name, Globals.user_fullname);
+		assertEquals(name, prefs().getString("user_username", ""));
+		assertEquals(Globals.user_hash, prefs().getString("user_hash", ""));
+		assertEquals(200, HTTPCalls.get_userinfo().responsecode);
+	}
+
+	@Test
+	public void registerShowsItsOwnChecksAndTheServersText() throws Exception {
+		String taken = register("tkn");
+		DoRegister reg = open(DoRegister.class);
+		String[][] wrong = {
+				{"abc", "secret1", "secret1", "a@mail.example", reg.getString(R.string.register_error1)},
+				{"abcd", "secret1", "secret2", "a@mail.example", reg.getString(R.string.register_error2)},
+				{"abcd", "short", "short", "a@mail.example", reg.getString(R.string.register_error3)},
+				{"abcd", "secret1", "secret1", "", reg.getString(R.string.register_error4)}};
+		for (String[] w : wrong) {
+			fill(reg, w[0], w[1], w[2], w[3]);
+			assertEquals(w[4], ShadowToast.getTextOfLatestToast());
+		}
+		fill(reg, taken, "secret1", "secret1", "other" + taken + "@mail.example");
+		waitFor(() -> "Username already taken".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(reg).getNextStartedActivity());
+	}
+
+	@Test
+	public void loginReadsTheProfileSavesItAndShowsTheIntro() throws Exception {
+		String name = register("log");
+		logIn(name); // an upload the user left on this device, kept under the user's hash
+		Globals.home_uploadCache.put("clip", new upload("clip", "Ready", "", 0L, 0L));
+		MainActivity.save_upload_prefs(RuntimeEnvironment.getApplication());
+		Globals.home_uploadCache = new HashMap<String, upload>();
+		Globals.intro_seen = 0;
+		DoLogin login = open(DoLogin.class);
+		type(login, R.id.dologin_username, name);
+		type(login, R.id.dologin_password, "wrong1");
+		click(login, "Log in");
+		waitFor(() -> "Wrong username or password".equals(ShadowToast.getTextOfLatestToast()));
+		type(login, R.id.dologin_password, "secret1");
+		click(login, "Log in");
+		assertEquals("DoLogin", started(login, Intro.class).getStringExtra("from"));
+		assertEquals("Full " + name, Globals.user_fullname);
+		assertEquals(name + "@mail.example", Globals.user_email);
+		assertEquals(Globals.user_vilynxstatus.id, Globals.user_defaultcloudaccount);
+		assertEquals("disabled", Globals.user_pogoplugstatus.state);
+		assertTrue(Globals.home_uploadCache.containsKey("clip"));
+		assertEquals(Globals.user_hash, prefs().getString("user_hash", ""));
+		assertEquals("secret1", prefs().getString("user_password", ""));
+	}
+
+	@Test
+	public void forgotPasswordOpensTheResetPage() {
+		DoLogin login = open(DoLogin.class);
+		click(login, "Forgot password?");
+		Intent browser = shadowOf(login).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("/reset.php", browser.getData().getPath());
+	}
+
+	/** Logs the user in on the login screen and returns the screen it goes on to. */
+	static Intent logInOnScreen(String name) throws Exception {
+		DoLogin login = open(DoLogin.class);
+		type(login, R.id.dologin_username, name);
+		type(login, R.id.dologin_password, "secret1");
+		click(login, "Log in");
+		final ShadowActivity s = shadowOf(login);
+		waitFor(() -> s.peekNextStartedActivity() != null);
+		return s.getNextStartedActivity();
+	}
+
+	@Test
+	public void introIsCountedUntilTheFourthLoginAndReturnsToTools() throws Exception {
+		String name = register("int");
+		Globals.intro_seen = 3;
+		Intent toIntro = logInOnScreen(name);
+		ActivityController<Intro> shown = Robolectric.buildActivity(Intro.class, toIntro).setup();
+		click(shown.get(), shown.get().getString(R.string.intro_done));
+		started(shown.get(), Home.class);
+		shown.pause().stop(); // the user leaves the app, which saves the prefs
+
+		Globals.intro_seen = 0;
+		((Globals) RuntimeEnvironment.getApplication()).onCreate();
+		assertEquals(4, Globals.intro_seen);
+		assertEquals(Home.class.getName(), logInOnScreen(name).getComponent().getClassName());
+
+		Tools tools = open(Tools.class);
+		click(tools, "Help");
+		Intro help = open(Intro.class, started(tools, Intro.class), null);
+		click(help, help.getString(R.string.intro_done));
+		assertNull(shadowOf(help).getNextStartedActivity());
+		assertTrue(help.isFinishing());
+		assertEquals(5, Globals.intro_seen);
+	}
+
+	@Test
+	public void toolsOpensEachPlaceSendsFeedbackAndAboutShowsTheVersion() throws Exception {
+		logIn(register("tls"));
+		Home home = open(Home.class);
+		shadowOf(home).clickMenuItem(R.id.home_menu_tools);
+		Tools tools = open(Tools.class, started(home, Tools.class), null);
+		Object[][] places = {{"Clouds", ViewClouds.class}, {"Social networks", ViewSocial.class},
+				{tools.getString(R.string.home_friendstab), ManageFriends.class}, {"Settings", ManageSettings.class},
+				{"Help", Intro.class}, {tools.getString(R.string.settings_aboutvilynx), AboutGardatix.class}};
+		for (Object[] place : places) {
+			click(tools, (String) place[0]);
+			started(tools, (Class<?>) place[1]);
+		}
+		click(tools, tools.getString(R.string.tools_feedback_dialogtitle));
+		Intent mail = shadowOf(tools).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("feedback@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		Tools tv = open(Tools.class);
+		Globals.isTV = true;
+		try {
+			click(tv, tv.getString(R.string.tools_feedback_dialogtitle));
+			accept(tv.getString(R.string.tools_feedback_dialogtitle));
+			assertTrue(tv.isFinishing());
+		} finally {
+			Globals.isTV = false;
+		}
+
+		AboutGardatix about = open(AboutGardatix.class);
+		String text = ((TextView) about.findViewById(R.id.about_vilynxtext)).getText().toString();
+		assertTrue(text, text.contains("1.0:1"));
+	}
+
+	@Test
+	public void logoutEndsTheSessionClosesEveryScreenAndTheNextLaunchOnboards() throws Exception {
+		Globals app = (Globals) RuntimeEnvironment.getApplication();
+		logIn(register("out"));
+		MainActivity.save_login_prefs(app);
+		Globals.alarmManager = null;
+		Home home = open(Home.class);
+		waitFor(() -> Globals.alarmManager != null); // Home has loaded the videos and set the update alarm
+		Globals.UploadQueue.add("clip");
+		List<Cookie> session = new ArrayList<Cookie>(Globals.httpclient.getCookieStore().getCookies());
+		Tools tools = open(Tools.class);
+		shadowOf(tools).clickMenuItem(R.id.tools_menu_logout);
+		accept(tools.getString(R.string.logout_dialogtitle));
+		assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		DoLogout out = open(DoLogout.class, started(tools, DoLogout.class), null);
+		started(out, DoLogin.class);
+		assertTrue(home.isFinishing());
+		assertTrue(Globals.UploadQueue.isEmpty());
+		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+		assertEquals("", Globals.user_username);
+		assertTrue(Globals.httpclient.getCookieStore().getCookies().isEmpty());
+		for (Cookie c : session) Globals.httpclient.getCookieStore().addCookie(c);
+		assertEquals(449, HTTPCalls.get_userinfo().responsecode);
+
+		app.onCreate();
+		MainActivity main = open(MainActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		started(main, OnBoarding1.class);
+	}
+
+	@Test
+	public void aNewApiVersionSendsOtherScreensToLoginWhichOffersTheUpgrade() throws Exception {
+		String name = register("upg");
+		logIn(name);
+		Tools tools = open(Tools.class);
+		server.apiMajor = Globals.MajorAPIVersion + 1;
+		// A screen's own log-in again after its session ran out (code 449) meets the new version.
+		assertEquals(Globals.HTTPResponseUpdateAPI, HTTPCalls.request_login(name, "secret1", null).responsecode);
+		Intent toLogin = started(tools, DoLogin.class);
+		assertTrue(tools.isFinishing());
+		assertEquals("", Globals.user_password);
+
+		DoLogin login = open(DoLogin.class, toLogin, null);
+		type(login, R.id.dologin_username, name);
+		type(login, R.id.dologin_password, "secret1");
+		click(login, "Log in");
+		accept(login.getString(R.string.update_dialogtitle));
+		assertEquals("market://details?id=com.gardatix.apicalls", shadowOf(login).getNextStartedActivity().getDataString());
 	}
 }
