@@ -319,6 +319,7 @@ public class HTTPCalls {
 		try {
 			HttpResponse response = Globals.httpclient.execute(httpget);
 			myresponsecode = response.getStatusLine().getStatusCode();
+			response.getEntity().consumeContent();
 			myresp = new HTTPResponse(myresponsecode,"");
 		}  catch (ClientProtocolException e) {
 			myresp = new HTTPResponse(-1,"");
@@ -365,6 +366,7 @@ public class HTTPCalls {
 		try {
 			HttpResponse response = Globals.httpclient.execute(httpget);
 			myresponsecode = response.getStatusLine().getStatusCode();
+			response.getEntity().consumeContent();
 			myresp = new HTTPResponse(myresponsecode,Globals.context.getString(R.string.clouds_unregistered_ok));
 		}  catch (ClientProtocolException e) {
 			myresp = new HTTPResponse(-1, "e.getMessage");

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.NavUtils;
@@ -755,7 +756,7 @@ public class ImportFromCloud extends BaseActivity {
 		// Cancels whichever scan is active. active_cid comes from the latest status, not from the
 		// row the user tapped.
 		importfromcloud_cancel mytask = new importfromcloud_cancel(active_cid, true);
-		mytask.execute();
+		if (Build.VERSION.SDK_INT >= 11) mytask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); else mytask.execute();
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -185,7 +186,7 @@ public class TransferVideos  extends BaseActivity implements AdapterView.OnItemS
             public void onClick(DialogInterface arg0, int arg1) 
             {	                
                 mycancel = new cancelVideos(from,to);
-          		mycancel.execute();
+          		if (Build.VERSION.SDK_INT >= 11) mycancel.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); else mycancel.execute();
             }
         });    	        
         myAlertDialog.setNegativeButton(R.string.transfervideos_cancel_cancel, new DialogInterface.OnClickListener() 
