@@ -251,6 +251,7 @@ public class CloudJobsTest extends BackendTest {
 		dialog().dismiss();
 
 		TransferVideos.start.performClick();
+		waitFor(() -> HTTPCalls.cloud_move("status=1").response.contains("in_progress"));
 		tv.findViewById(R.id.transfervideos_cancel).performClick();
 		confirm();
 		waitFor(() -> TransferVideos.start.getVisibility() == View.VISIBLE);
