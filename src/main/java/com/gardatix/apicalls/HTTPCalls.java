@@ -257,6 +257,7 @@ public class HTTPCalls {
 		try {
 			response = Globals.httpclient.execute(httpget);
 			int myresponsecode = response.getStatusLine().getStatusCode();
+			response.getEntity().consumeContent();
 			if (myresponsecode != 200) {
 				//Oops something went wrong
 			} else {
@@ -810,6 +811,7 @@ public class HTTPCalls {
 			response = Globals.httpclient.execute(httpget);
 			myresponsecode = response.getStatusLine().getStatusCode();
 			Log.d("delete", "Got response from server " + myresponsecode);
+			response.getEntity().consumeContent();
 		} catch (ClientProtocolException e) {
 			Log.e("delete", "Error: protocol EX" + e.getMessage());
 			return(new HTTPResponse(-1,ko));
@@ -1111,6 +1113,7 @@ public class HTTPCalls {
 		try {
 			response = Globals.httpclient.execute(httpget);
 			myresponsecode = response.getStatusLine().getStatusCode();
+			response.getEntity().consumeContent();
 			if (myresponsecode !=200) {			
 				Log.e("mylogs","Error "+action+"ing "+hash+" (HTTPCalls.java)");
 			}

@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,21 @@ public abstract class BackendTest {
 		Globals.domain = "localhost";
 		Globals.server_port = String.valueOf(server.getPort());
 		Globals.httpclient.getCookieStore().clear();
+	}
+
+	/** Globals outlive the test's application: forget the user and the uploads for the next test. */
+	@After
+	public void forgetTheUser() {
+		Globals.user_logged_in = false;
+		Globals.user_hash = Globals.user_username = Globals.user_password = "";
+		Globals.CloudFull = false;
+		Globals.UploadQueue.clear();
+		Globals.home_uploadCache.clear();
+		Globals.home_uploadCache_temp.clear();
+		Globals.home_alluploadcache.clear();
+		Globals.home_viwindowCache.clear();
+		Globals.home_userCache.clear();
+		Globals.user_groups.clear();
 	}
 
 	/** A fresh user name for each call, so that tests never meet each other's users. */
