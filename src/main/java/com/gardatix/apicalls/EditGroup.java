@@ -182,7 +182,7 @@ public class EditGroup extends BaseActivity {
 				Toast.makeText(mycon, "Group Saved", Toast.LENGTH_SHORT).show();
 				// Encoding and then taking the URI path undoes percent escapes, e.g. "a&b" becomes
 				// "a%26b" and the path is "a&b" again.
-				String myname = URLEncoder.encode(name.getText().toString());
+				String myname = URLEncoder.encode(name.getText().toString()).replace("+", "%20");
 
 				// IF EDITING EXISTING GROUP
 				if( (groupid != null) && (!groupid.equals("newgroup")) && (!groupid.equals("")) ) {

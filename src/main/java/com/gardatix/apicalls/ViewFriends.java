@@ -352,8 +352,8 @@ public class ViewFriends extends BaseActivity {
 				Log.d("mylogs", "Getting info for friend " + mylist.get(i));
 
 				// we got the data for that user
-				if (!Globals.home_userCache.isEmpty()
-						&& !Globals.home_userCache.containsKey(autorhash)) {
+				if (Globals.home_userCache.isEmpty()
+						|| !Globals.home_userCache.containsKey(autorhash)) {
 
 					user myuser = new user(autorhash, author.name,
 							author.email, author.fullname, "");
