@@ -192,6 +192,7 @@ public class FriendsJobsTest extends BackendTest {
 		assertEquals(200, HTTPCalls.request_register(met, "Full " + met, "secret1", "secret1", met + "@mail.test").responsecode);
 		for (int k = 0; k < 4; k++) register(stem);
 		Contacts.rows.add(new String[] {"1", stem + " Pal", "pal" + stem + "@mail.example"});
+		Contacts.rows.add(new String[] {"2", "Zoe", "zoe" + stem + "@mail.example"});
 		logIn(me);
 		String meHash = Globals.user_hash;
 		final SearchFriends sf = search("");
