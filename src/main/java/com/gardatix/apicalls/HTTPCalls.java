@@ -1092,6 +1092,7 @@ public class HTTPCalls {
 				entity.consumeContent();
 				responsetoreturn= new HTTPResponse(myresponsecode,builder.toString());
 			} else {
+				response.getEntity().consumeContent();
 				responsetoreturn= new HTTPResponse(myresponsecode,"");
 			}
 
