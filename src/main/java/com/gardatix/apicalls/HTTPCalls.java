@@ -1088,6 +1088,7 @@ public class HTTPCalls {
 				entity.consumeContent();
 				responsetoreturn= new HTTPResponse(myresponsecode,builder.toString());
 			} else {
+				response.getEntity().consumeContent();
 				responsetoreturn= new HTTPResponse(myresponsecode,"");
 			}
 
@@ -1109,6 +1110,7 @@ public class HTTPCalls {
 		try {
 			response = Globals.httpclient.execute(httpget);
 			myresponsecode = response.getStatusLine().getStatusCode();
+			response.getEntity().consumeContent();
 			if (myresponsecode !=200) {			
 				Log.e("mylogs","Error "+action+"ing "+hash+" (HTTPCalls.java)");
 			}
