@@ -927,6 +927,8 @@ public class Home extends BaseActivity implements ActionBar.TabListener {
 		if (MyTab!=null) MyTab.setText(getString(R.string.home_mytab)+" ("+Globals.home_viwindows_my.size()+")");
 		if (FriendsTab!=null) FriendsTab.setText(getString(R.string.home_friendstab)+" ("+Globals.home_viwindows_friends.size()+")");
 		if (GardatixTab!=null) GardatixTab.setText(getString(R.string.home_vilynxtab)+" ("+Globals.home_viwindows_gardatix.size()+")");
+		if (GardatixTab!=null && !Globals.show_gardatix && GardatixTab.getPosition()!=ActionBar.Tab.INVALID_POSITION) actionbar.removeTab(GardatixTab);
+		if (GardatixTab!=null && Globals.show_gardatix && GardatixTab.getPosition()==ActionBar.Tab.INVALID_POSITION && FriendsTab.getPosition()!=ActionBar.Tab.INVALID_POSITION) actionbar.addTab(GardatixTab, false);
 	}
 
 	public static class myOnClickGoPlay implements android.view.View.OnClickListener {

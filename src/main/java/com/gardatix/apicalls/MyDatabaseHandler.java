@@ -415,7 +415,7 @@ public class MyDatabaseHandler extends SQLiteOpenHelper {
           e.printStackTrace();
         }
 
-        // Arguments follow the onCreate column order, so the constructor and the schema must
+        // Arguments are taken by onCreate column position, so the constructor and the schema must
         // change together.
         viwindow myvi=new viwindow(cursor.getString(0),
                 cursor.getString(1),
@@ -428,15 +428,15 @@ public class MyDatabaseHandler extends SQLiteOpenHelper {
                 cursor.getString(8),
                 cursor.getString(9),
                 cursor.getInt(10),
-                cursor.getInt(11),
                 cursor.getInt(12),
+                cursor.getInt(11),
                 mstart_times,
                 mstop_times,
                 mstart_times_original,
                 mstop_times_original,
                 mmapping,
-                msharing,
                 mauth,
+                msharing,
                 cursor.getInt(20),
                 cursor.getInt(21),
                 cursor.getString(22),
