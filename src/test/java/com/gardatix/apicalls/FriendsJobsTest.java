@@ -296,7 +296,7 @@ public class FriendsJobsTest extends BackendTest {
 		shadowOf(edit).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		assertEquals(Arrays.asList(friendHash), edit.hashes);
 		shadowOf(edit).clickMenuItem(R.id.editgroup_menu_save);
-		waitFor(() -> Globals.user_groups.containsKey(EditGroup.groupid));
+		waitFor(() -> !"newgroup".equals(EditGroup.groupid) && Globals.user_groups.containsKey(EditGroup.groupid));
 		final String id = EditGroup.groupid;
 		edit.name.setText("Team B");
 		edit.onBackPressed();
