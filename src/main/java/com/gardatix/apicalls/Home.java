@@ -112,7 +112,7 @@ public class Home extends BaseActivity implements ActionBar.TabListener {
 			Log.d("mylogs", "User logged out!");
 			Intent currentaction = new Intent();
 			currentaction.setAction("com.package.ACTION_LOGOUT");
-			DoLogout.context.sendBroadcast(currentaction);
+			sendBroadcast(currentaction);
 			Intent i = new Intent(this, DoLogin.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(i);
