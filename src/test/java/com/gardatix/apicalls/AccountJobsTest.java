@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -41,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountJobsTest extends BackendTest {
@@ -96,28 +93,6 @@ public class AccountJobsTest extends BackendTest {
 
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** The screen started last (Robolectric keeps one list for the app), which must be the given one. */
-	static Intent started(Activity a, Class<?> screen) throws Exception {
-		final ShadowActivity s = shadowOf(a);
-		waitFor(() -> s.peekNextStartedActivity() != null);
-		Intent i = s.getNextStartedActivity();
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	/** Waits for the dialog with the title to show, then presses its positive button. */
-	static void accept(final String title) throws Exception {
-		final AlertDialog[] shown = new AlertDialog[1];
-		waitFor(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d.isShowing() && d instanceof AlertDialog && title.equals(shadowOf((AlertDialog) d).getTitle())) shown[0] = (AlertDialog) d;
-			}
-			return shown[0] != null;
-		});
-		shown[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

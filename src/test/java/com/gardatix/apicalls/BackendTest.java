@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.gardatix.server.GardatixServer;
@@ -16,6 +20,8 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base of the tests that run the app against the server replacement (stubs/server), started once
@@ -74,5 +80,27 @@ public abstract class BackendTest {
 			Thread.sleep(20);
 		}
 		fail("condition not met in time");
+	}
+
+	/** The screen started last (Robolectric keeps one list for the app), which must be the given one. */
+	static Intent started(Activity a, Class<?> screen) throws Exception {
+		final ShadowActivity s = shadowOf(a);
+		waitFor(() -> s.peekNextStartedActivity() != null);
+		Intent i = s.getNextStartedActivity();
+		assertEquals(screen.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	/** Waits for the dialog with the title to show, then presses its positive button. */
+	static void accept(final String title) throws Exception {
+		final AlertDialog[] shown = new AlertDialog[1];
+		waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && d instanceof AlertDialog && title.equals(shadowOf((AlertDialog) d).getTitle())) shown[0] = (AlertDialog) d;
+			}
+			return shown[0] != null;
+		});
+		shown[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
