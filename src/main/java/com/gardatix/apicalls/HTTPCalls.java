@@ -807,6 +807,7 @@ public class HTTPCalls {
 		try {
 			response = Globals.httpclient.execute(httpget);
 			myresponsecode = response.getStatusLine().getStatusCode();
+			response.getEntity().consumeContent();
 			Log.d("delete", "Got response from server " + myresponsecode);
 		} catch (ClientProtocolException e) {
 			Log.e("delete", "Error: protocol EX" + e.getMessage());

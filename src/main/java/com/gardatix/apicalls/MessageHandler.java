@@ -55,7 +55,7 @@ public class MessageHandler extends Handler {
 	// Stops playback once the current position gets close to stop_time
 	Runnable stop_video = new Runnable() {
 		public void run() {
-			while (grid_video.isPlaying()){
+			if (grid_video.isPlaying()){
 				Log.e("GetViwindowVideoBits","stop_video. is playing");
 				// On Magicbox, playback stops as soon as this runs, whatever the position.
 				if(Globals.isMagicbox != null && Globals.isMagicbox){
@@ -81,6 +81,7 @@ public class MessageHandler extends Handler {
 					else {
 						Log.d("Callback", "Doing nothing. Stop time is " + stop_time + " and current position is " + grid_video.getCurrentPosition());
 						Log.d("GetViwindowVideoBits", "Doing nothing. Stop time is " + stop_time + " and current position is " + grid_video.getCurrentPosition());
+						grid_video.postDelayed(this, 100);
 					}
 				}
 			}

@@ -1520,6 +1520,8 @@ public class Player extends BaseActivity {
 			if(Dialog!=null)
 	        	Dialog.dismiss();
 			
+			// The menu's header views must exist before process_everything runs.
+			openOptionsMenu();
 			// Shows the video only if one was found.
 			if(myvideo!=null)
 				process_everything();
