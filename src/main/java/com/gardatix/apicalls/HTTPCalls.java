@@ -810,6 +810,7 @@ public class HTTPCalls {
 		try {
 			response = Globals.httpclient.execute(httpget);
 			myresponsecode = response.getStatusLine().getStatusCode();
+			response.getEntity().consumeContent();
 			Log.d("delete", "Got response from server " + myresponsecode);
 			response.getEntity().consumeContent();
 		} catch (ClientProtocolException e) {
