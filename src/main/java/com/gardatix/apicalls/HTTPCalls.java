@@ -812,7 +812,6 @@ public class HTTPCalls {
 			myresponsecode = response.getStatusLine().getStatusCode();
 			response.getEntity().consumeContent();
 			Log.d("delete", "Got response from server " + myresponsecode);
-			response.getEntity().consumeContent();
 		} catch (ClientProtocolException e) {
 			Log.e("delete", "Error: protocol EX" + e.getMessage());
 			return(new HTTPResponse(-1,ko));
