@@ -192,6 +192,8 @@ public class Globals extends Application {
 				&& getExternalFilesDir(null) != null ? getExternalFilesDir(null) : getFilesDir();
 		VIDEOSTORAGEURL = new File(storage, "videos").getPath() + "/";
 		new File(VIDEOSTORAGEURL).mkdirs();
+		Image_SlowCache = new DiskLruImageCache(context, "viwindow", IO_CACHE_SIZE, Bitmap.CompressFormat.JPEG, IMAGECOMPRESSION);
+		Video_SlowCache = new DiskLruVideoCache(context, "video", BIG_IO_CACHE_SIZE);
 		mPlaceHolderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.placeholder_viwindow);
 		mPlaceHolderBitmapUser = BitmapFactory.decodeResource(getResources(), R.drawable.profile_picture);
 		detector = new GestureDetector(context, new TapDetector());

@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -117,8 +116,6 @@ public class FriendsJobsTest extends BackendTest {
 	}
 
 	ViewFriends openFriends() throws Exception {
-		// Home makes the image cache before Tools and ManageFriends can be reached.
-		Globals.Image_SlowCache = new DiskLruImageCache(Globals.context, "viwindow", Globals.IO_CACHE_SIZE, Bitmap.CompressFormat.JPEG, Globals.IMAGECOMPRESSION);
 		ManageFriends manage = Robolectric.buildActivity(ManageFriends.class).setup().get();
 		click(manage, "Friends");
 		final ViewFriends vf = next(manage, ViewFriends.class);
