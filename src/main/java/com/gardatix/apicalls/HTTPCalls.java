@@ -1332,6 +1332,7 @@ public class HTTPCalls {
 			}
 
 			else {
+				response.getEntity().consumeContent();
 				myreturn = new HTTPResponse(myresponsecode,"");
 			}		
 		}	catch (ClientProtocolException e) {

@@ -212,11 +212,11 @@ public class viwindow {
     }
 
     /**
-     * True only when the current user is in allauth and is not the owner. A null owner counts as
-     * not the owner.
+     * True when the current user is in allauth: the owner has allowed resharing, or a receiver
+     * may reshare.
      */
     public Boolean is_reshareable() {
-        return (allauth.contains(Globals.user_hash) && Globals.user_hash!=owner && (owner==null || !owner.equals(Globals.user_hash)));
+        return (allauth.contains(Globals.user_hash));
     }
 
     public Boolean is_reshared() {
