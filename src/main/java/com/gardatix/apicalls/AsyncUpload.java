@@ -372,7 +372,8 @@ public class AsyncUpload extends AsyncTask<Void, String, Void> {
 					.containsKey(path2)) {
 				Globals.home_uploadCache.get( path2).progress = myresp.response;
 
-				// Store the hash returned by the server if we do not have it yet
+				// Store the hash returned by the server if we do not have it yet, else take this
+				// upload's own hash, which doInBackground copies into its entry
 				if (Globals.home_uploadCache.get(path2).hash == null
 						|| Globals.home_uploadCache.get(path2).hash.equals("")) {
 				
@@ -406,6 +407,8 @@ public class AsyncUpload extends AsyncTask<Void, String, Void> {
 							}
 				
 					}
+				} else {
+					uploadhash = Globals.home_uploadCache.get(path2).hash;
 				}
 				
 			}

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
@@ -62,7 +63,7 @@ public class DoLogin extends BaseActivity {
 	}
 	
 	public void ForgotYourPassword(View v) {
-		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.acme.example:442/reset.php"));
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"+Globals.domain+":"+Globals.server_port+"/reset.php"));
 		startActivity(browserIntent);
 	}
 
@@ -101,6 +102,8 @@ public class DoLogin extends BaseActivity {
 				Globals.user_password = password;
 				Globals.user_username = username;
 				Globals.user_hash = result.response;
+				Globals.intro_seen = Globals.user_seenintro.containsKey(Globals.user_hash) ? Globals.user_seenintro.get(Globals.user_hash) : 0;
+				Globals.user_hasseen = Globals.user_seenrequests.containsKey(Globals.user_hash) ? Globals.user_seenrequests.get(Globals.user_hash) : new ArrayList<String>();
 				Globals.mMixpanel.identify(Globals.user_username);
 				Globals.mMixpanel.getPeople().identify(Globals.user_username);
 				

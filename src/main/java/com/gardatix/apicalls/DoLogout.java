@@ -37,6 +37,7 @@ public class DoLogout extends BaseActivity {
 		Globals.user_friends.clear();
 		Globals.user_friendinvites.clear();
 		Globals.user_friendrequests.clear();
+		Globals.user_groups.clear();
 		Globals.home_viwindows_my.clear();
 		Globals.home_viwindows_friends.clear();
 		Globals.home_viwindows_gardatix.clear();

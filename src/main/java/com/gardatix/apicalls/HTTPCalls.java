@@ -396,6 +396,7 @@ public class HTTPCalls {
 			Log.d("mylogs","Response from get_url"+response);
 			myresponsecode = response.getStatusLine().getStatusCode();
 			if (myresponsecode != 200) {
+				response.getEntity().consumeContent();
 				return(new HTTPResponse(myresponsecode,""));
 			} else {
 				String line;
@@ -719,6 +720,7 @@ public class HTTPCalls {
 				entity.consumeContent();
 				return(new HTTPGetVideosResponse(viwindows,myresponsecode));
 			} else {
+				responseGET.getEntity().consumeContent();
 				return(new HTTPGetVideosResponse(null,myresponsecode));	
 			}
 		} catch (ClientProtocolException e) {

@@ -127,11 +127,10 @@ public class viwindow {
     }
 
     /**
-     * Row 0, negative or out-of-range rows and null entries all return "5", so index 0 is never
-     * read.
+     * Negative or out-of-range rows and null entries return "5".
      */
     public String read_mapping(int row) { // Read mapping
-        if (row<=0 || row>=mapping.size() || mapping.get(row)==null) return "5";
+        if (row<0 || row>=mapping.size() || mapping.get(row)==null) return "5";
         return mapping.get(row);
     }
 

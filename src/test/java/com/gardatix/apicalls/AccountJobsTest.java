@@ -26,10 +26,17 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.cookie.Cookie;
 
@@ -200,13 +207,35 @@ public class AccountJobsTest extends BackendTest {
 		assertEquals("secret1", prefs().getString("user_password", ""));
 	}
 
+	static String read(String url) throws Exception {
+		return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
 	@Test
-	public void forgotPasswordOpensTheResetPage() {
+	public void forgotPasswordOpensTheResetPageWhoseNewPasswordLogsIn() throws Exception {
+		String name = register("fgt");
 		DoLogin login = open(DoLogin.class);
 		click(login, "Forgot password?");
 		Intent browser = shadowOf(login).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("/reset.php", browser.getData().getPath());
+		String page = browser.getDataString();
+		assertEquals("https://localhost:" + Globals.server_port + "/reset.php", page);
+		assertTrue(read(page).contains("name=\"email\""));
+		assertTrue(read(page + "?email=no" + name + "%40mail.example").contains("No account"));
+		PrintStream out = System.out;
+		ByteArrayOutputStream mail = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(mail, true));
+		try {
+			assertTrue(read(page + "?email=" + name + "%40mail.example").contains("A new password was sent"));
+		} finally {
+			System.setOut(out);
+		}
+		Matcher sent = Pattern.compile("new password of " + name + " is (\\w+)").matcher(mail.toString());
+		assertTrue(mail.toString(), sent.find());
+		type(login, R.id.dologin_username, name);
+		type(login, R.id.dologin_password, sent.group(1));
+		click(login, "Log in");
+		started(login, Intro.class);
 	}
 
 	/** Logs the user in on the login screen and returns the screen it goes on to. */
@@ -223,7 +252,8 @@ public class AccountJobsTest extends BackendTest {
 	@Test
 	public void introIsCountedUntilTheFourthLoginAndReturnsToTools() throws Exception {
 		String name = register("int");
-		Globals.intro_seen = 3;
+		logIn(name);
+		Globals.user_seenintro.put(Globals.user_hash, 3); // the user's count on this device
 		Intent toIntro = logInOnScreen(name);
 		ActivityController<Intro> shown = Robolectric.buildActivity(Intro.class, toIntro).setup();
 		click(shown.get(), shown.get().getString(R.string.intro_done));
@@ -277,9 +307,15 @@ public class AccountJobsTest extends BackendTest {
 	}
 
 	@Test
-	public void logoutEndsTheSessionClosesEveryScreenAndTheNextLaunchOnboards() throws Exception {
+	public void logoutEndsTheSessionClosesEveryScreenAndTheNextLaunchOnboardsAndTheNextUserHasOwnGroupsAndIntro() throws Exception {
 		Globals app = (Globals) RuntimeEnvironment.getApplication();
-		logIn(register("out"));
+		String name = register("out");
+		logIn(name);
+		assertEquals(200, HTTPCalls.edit_group("Mine", "", "", false).responsecode);
+		logIn(name); // reads the group
+		assertEquals(1, Globals.user_groups.size());
+		Globals.intro_seen = 4;
+		Globals.user_hasseen = new ArrayList<String>(Arrays.asList("someone"));
 		MainActivity.save_login_prefs(app);
 		Globals.alarmManager = null;
 		Home home = open(Home.class);
@@ -304,6 +340,10 @@ public class AccountJobsTest extends BackendTest {
 		MainActivity main = open(MainActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		started(main, OnBoarding1.class);
+
+		assertEquals(Intro.class.getName(), logInOnScreen(register("nxt")).getComponent().getClassName());
+		assertTrue(Globals.user_groups.isEmpty());
+		assertTrue(Globals.user_hasseen.isEmpty());
 	}
 
 	@Test

@@ -85,10 +85,15 @@ public class PlaybackJobsTest extends BackendTest {
 
 	/** A finger down and, after the given time, up near the view's top left corner (its play button is in the middle). */
 	static void touch(View v, long ms) {
+		touch(v, ms, 10);
+	}
+
+	/** The same at x pixels from the view's left edge, near its top. */
+	static void touch(View v, long ms, float x) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
 		idle(ms);
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, 10, 0));
 	}
 
 	@Test
@@ -123,7 +128,15 @@ public class PlaybackJobsTest extends BackendTest {
 		touch(frame, 0);
 		idle(200);
 		waitFor(() -> player.getCurrentVideoState() == ShadowVideoView.START);
-		assertEquals(24600, video.getCurrentPosition()); // vibit 5 runs from 24.6 s to the end
+		assertEquals(3000, video.getCurrentPosition()); // vibit 1, at the picture's left edge, runs from 3 s
+		idle(5400); // its length, when the stop is checked
+		video.seekTo(8000); // the player is near its stop time, 8.4 s
+		idle(100);
+		assertFalse(video.isPlaying());
+		touch(frame, 0, frame.getWidth() - 10);
+		idle(200);
+		waitFor(() -> video.isPlaying());
+		assertEquals(24600, video.getCurrentPosition()); // vibit 5, at the right edge, runs from 24.6 s to the end
 	}
 
 	@Test
@@ -141,7 +154,7 @@ public class PlaybackJobsTest extends BackendTest {
 		idle(200);
 		Intent own = started(home, VideoPlayer.class);
 		assertEquals(local.getPath(), own.getStringExtra("url"));
-		assertEquals(24600, own.getIntExtra("seek", 0)); // the original start of the vibit under the finger
+		assertEquals(3000, own.getIntExtra("seek", 0)); // the original start of the vibit under the finger
 
 		viwindow welcome = null;
 		for (String h : Globals.home_viwindows_gardatix) {
@@ -155,13 +168,13 @@ public class PlaybackJobsTest extends BackendTest {
 		Intent other = started(player, VideoPlayer.class);
 		String url = other.getStringExtra("url");
 		assertTrue(url, url.startsWith("https://localhost:" + Globals.server_port + "/get_file.php?format=mp4&type=video&hash=" + welcome.read_hash() + "&token="));
-		assertEquals(24600, other.getIntExtra("seek", 0));
+		assertEquals(3000, other.getIntExtra("seek", 0));
 
 		VideoPlayer full = Robolectric.buildActivity(VideoPlayer.class, own).setup().get();
 		VideoView screen = (VideoView) full.findViewById(R.id.videoview);
 		ShadowVideoView shown = shadowOf(screen);
 		assertEquals(Uri.parse(local.getPath()).toString(), shown.getVideoURIString());
-		assertEquals(24600, screen.getCurrentPosition());
+		assertEquals(3000, screen.getCurrentPosition());
 		shown.getOnPreparedListener().onPrepared(null);
 		assertEquals(ShadowVideoView.START, shown.getCurrentVideoState());
 		shown.getOnCompletionListener().onCompletion(null);

@@ -238,7 +238,8 @@ public class UploadJobsTest extends BackendTest {
 	}
 
 	@Test
-	public void aVideoSharedWhileNobodyIsLoggedInClosesTheScreensAndOpensTheLogin() throws Exception {
+	public void aVideoSharedWhileNobodyIsLoggedInClosesTheScreensAndOpensTheLoginWhichThenLogsIn() throws Exception {
+		String name = register("shl");
 		Globals.user_username = "";
 		Globals.user_password = "";
 		Globals.user_logged_in = false;
@@ -248,9 +249,16 @@ public class UploadJobsTest extends BackendTest {
 		Home home = open(Home.class, shared(), null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(tools.isFinishing());
-		List<String> opened = new ArrayList<String>();
-		for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) opened.add(i.getComponent().getShortClassName());
+		final List<String> opened = new ArrayList<String>();
+		final Intent[] logout = new Intent[1];
+		waitFor(() -> { // Home's video lists are refused and it logs out
+			for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; opened.add(i.getComponent().getShortClassName()))
+				if (i.getComponent().getClassName().equals(DoLogout.class.getName())) logout[0] = i;
+			return logout[0] != null;
+		});
 		assertTrue(opened.toString(), opened.contains(".DoLogin"));
+		started(open(DoLogout.class, logout[0], null), DoLogin.class);
+		assertEquals(Intro.class.getName(), AccountJobsTest.logInOnScreen(name).getComponent().getClassName());
 	}
 
 	@Test
@@ -324,7 +332,7 @@ public class UploadJobsTest extends BackendTest {
 	}
 
 	@Test
-	public void theCellPausesResumesAndClearsAnUpload() throws Exception {
+	public void theCellPausesResumesAndClearsAnUploadWhichKeepsItsHashWhenAnotherRanMeanwhile() throws Exception {
 		logIn(register("pau"));
 		final File clip = video(3 << 20);
 		Home home = importAll();
@@ -334,6 +342,10 @@ public class UploadJobsTest extends BackendTest {
 		waitFor(() -> paused.equals(entry(clip).status) && !Globals.activity_upload_ok);
 		assertTrue(entry(clip).last_upload > 0 && entry(clip).last_upload < clip.length());
 		assertTrue(Globals.UploadQueue.isEmpty());
+		File other = video(200000); // shared to the app and uploaded meanwhile
+		open(Home.class, shared(), null);
+		assertUploaded(other);
+		Robolectric.buildService(NextUpload.class, shadowOf(home.getApplication()).getNextStartedService()).create().startCommand(0, 1);
 		cell(clip).findViewById(R.id.grid_uploadbutton).performClick();
 		assertUploaded(clip);
 		int cells = Home.gridView.getAdapter().getCount();
