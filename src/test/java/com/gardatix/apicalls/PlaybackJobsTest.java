@@ -92,7 +92,7 @@ public class PlaybackJobsTest extends BackendTest {
 	static void touch(View v, long ms, float x) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		idle(ms);
+		if (ms > 0) idle(ms); // a tap's finger is up before the app's pending work runs
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, 10, 0));
 	}
 
@@ -102,13 +102,16 @@ public class PlaybackJobsTest extends BackendTest {
 		byte[] data = clip(30);
 		String hash = upload(data);
 		Home home = openHome(0);
+		waitFor(() -> saved(hash)); // Home's save of the list sleeps on the clock the taps are timed by
 		View cell = cell(home, hash), picture = cell.findViewById(R.id.grid_item_image);
 		View play = cell.findViewById(R.id.home_videoplay), frame = cell.findViewById(R.id.grid_item_frame);
 		VideoView video = (VideoView) cell.findViewById(R.id.grid_item_video);
 		final ShadowVideoView player = shadowOf(video);
-		play.performClick();
-		touch(frame, 0); // a second request while the clip is still downloading
-		idle(200);
+		synchronized (server) { // the clip's download waits at the server
+			play.performClick();
+			touch(frame, 0); // a second request while the clip is still downloading
+			idle(200);
+		}
 		assertEquals(home.getString(R.string.home_downloadvideo_waiting), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> player.getCurrentVideoState() == ShadowVideoView.START);
 		File stored = Globals.Video_SlowCache.getFile(hash);

@@ -80,6 +80,7 @@ public class UploadJobsTest extends BackendTest {
 		Globals.UploadQueue.clear();
 		Globals.home_uploadCache_temp.clear();
 		Globals.CloudFull = false;
+		Globals.chunk_index = 3; // the first chunk's size on a new install, whatever the last test's speed left
 	}
 
 	/** A new video of the size on the device, the newest one. */
