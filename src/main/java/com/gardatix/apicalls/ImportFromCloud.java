@@ -368,11 +368,11 @@ public class ImportFromCloud extends BaseActivity {
 
 				if (start_scan) 
 				{
-					// The request is repeated after a fresh login for as long as the server
-					// answers 449.
+					// The request is repeated once after a fresh login if the server answers
+					// 449.
 					myresp = HTTPCalls.cloud_scan(cid, "request");
 					//Try relogging in
-					while (myresp.responsecode == 449) {
+					if (myresp.responsecode == 449) {
 						HTTPCalls.request_login(Globals.user_username, Globals.user_password, null);
 						myresp = HTTPCalls.cloud_scan(cid, "request");
 					}
@@ -421,7 +421,7 @@ public class ImportFromCloud extends BaseActivity {
 				{
 					myresp = HTTPCalls.cloud_scan(cid, "status");
 					//Try relogging in
-					while (myresp.responsecode == 449) {
+					if (myresp.responsecode == 449) {
 						HTTPCalls.request_login(Globals.user_username, Globals.user_password, null);
 						myresp = HTTPCalls.cloud_scan(cid, "status");
 					}
@@ -692,7 +692,7 @@ public class ImportFromCloud extends BaseActivity {
 		protected HTTPCalls.HTTPResponse doInBackground(String... arg0) {		
 			myresp = HTTPCalls.cloud_scan(cid, "cancel");
 			//Try relogging in
-			while (myresp.responsecode == 449) {
+			if (myresp.responsecode == 449) {
 				HTTPCalls.request_login(Globals.user_username, Globals.user_password, null);
 				myresp = HTTPCalls.cloud_scan(cid, "cancel");
 			}

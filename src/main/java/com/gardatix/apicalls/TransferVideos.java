@@ -332,8 +332,8 @@ public class TransferVideos  extends BaseActivity implements AdapterView.OnItemS
 			// Sends the cancel request once. Afterwards only "status=1" is sent, to follow the
 			// cancel to its end.
 			HTTPCalls.HTTPResponse myresp=HTTPCalls.cloud_move("cancel=1");
-			// Repeats for as long as the server answers 449, logging in before each retry.
-			while (myresp.responsecode == 449)			// login and try again
+			// On a 449 it logs in and retries once.
+			if (myresp.responsecode == 449)			// login and try again
 			{
 				HTTPCalls.request_login(Globals.user_username,Globals.user_password, null);
 				myresp=HTTPCalls.cloud_move("cancel=1");
@@ -348,7 +348,7 @@ public class TransferVideos  extends BaseActivity implements AdapterView.OnItemS
 				while (status.equals("canceled")==false)
 				{		
 					myresp=HTTPCalls.cloud_move("status=1");
-					while (myresp.responsecode == 449)			// login and try again
+					if (myresp.responsecode == 449)			// login and try again
 					{
 						HTTPCalls.request_login(Globals.user_username,Globals.user_password, null);
 						myresp=HTTPCalls.cloud_move("status=1");
@@ -436,7 +436,7 @@ public class TransferVideos  extends BaseActivity implements AdapterView.OnItemS
 			while (status.equals("canceled")==false)
 			{		
 				myresp=HTTPCalls.cloud_move("status=1");
-				while (myresp.responsecode == 449)			// login and try again
+				if (myresp.responsecode == 449)			// login and try again
 				{
 					HTTPCalls.request_login(Globals.user_username,Globals.user_password, null);
 					myresp=HTTPCalls.cloud_move("status=1");
@@ -581,7 +581,7 @@ public class TransferVideos  extends BaseActivity implements AdapterView.OnItemS
 			// "polling_seconds", so the next poll follows at once.
 			Integer polling = 0;
 			myresp=HTTPCalls.cloud_move("from="+id_from+"&to="+id_to);
-			while (myresp.responsecode == 449)			// login and try again
+			if (myresp.responsecode == 449)			// login and try again
 			{
 				HTTPCalls.request_login(Globals.user_username,Globals.user_password, null);
 				myresp=HTTPCalls.cloud_move("from="+id_from+"&to="+id_to);
@@ -593,7 +593,7 @@ public class TransferVideos  extends BaseActivity implements AdapterView.OnItemS
 				while (status.equals("in_progress"))
 				{		
 					myresp=HTTPCalls.cloud_move("status=1");
-					while (myresp.responsecode == 449)			// login and try again
+					if (myresp.responsecode == 449)			// login and try again
 					{
 						HTTPCalls.request_login(Globals.user_username,Globals.user_password, null);
 						myresp=HTTPCalls.cloud_move("status=1");
@@ -724,7 +724,7 @@ public class TransferVideos  extends BaseActivity implements AdapterView.OnItemS
 			while (status.equals("in_progress"))
 			{		
 				myresp=HTTPCalls.cloud_move("status=1");
-				while (myresp.responsecode == 449)			// login and try again
+				if (myresp.responsecode == 449)			// login and try again
 				{
 					HTTPCalls.request_login(Globals.user_username,Globals.user_password, null);
 					myresp=HTTPCalls.cloud_move("status=1");
@@ -827,7 +827,7 @@ public class TransferVideos  extends BaseActivity implements AdapterView.OnItemS
 		protected HTTPCalls.HTTPResponse doInBackground(String... parameters) 
 		{	
 					myresp=HTTPCalls.cloud_move("status=1");
-					while (myresp.responsecode == 449)			// login and try again
+					if (myresp.responsecode == 449)			// login and try again
 					{
 						// Only this task passes its dialog to the login call. The other tasks pass
 						// null.

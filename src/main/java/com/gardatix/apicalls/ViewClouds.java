@@ -643,9 +643,8 @@ public class ViewClouds extends BaseActivity {
         public HTTPCalls.HTTPResponse doInBackground(String... params) {
         	HTTPCalls.HTTPResponse result = HTTPCalls.get_userinfo();
         	// 449: session expired, log in again and retry
-        	while(result.responsecode==449){
-        		// Login and fetch repeat for as long as the server keeps answering 449; only
-        		// another code ends the loop.
+        	if(result.responsecode==449){
+        		// One login and one retry; a second 449 goes to onPostExecute as a failure.
         		HTTPCalls.request_login(Globals.user_username, Globals.user_password, mydialog);
         		result = HTTPCalls.get_userinfo();
         	}
@@ -710,8 +709,8 @@ public class ViewClouds extends BaseActivity {
         protected Void doInBackground(Void... params) {
         	myresp = HTTPCalls.unregistercloud(id);
         	// Handles 449 the same way as the status fetch: log in again and resend the unlink
-        	// request.
-        	while (myresp.responsecode==449){
+        	// request once.
+        	if (myresp.responsecode==449){
         		HTTPCalls.request_login(Globals.user_username, Globals.user_password, mydialog);
         		myresp = HTTPCalls.unregistercloud(id);
         	}

@@ -200,8 +200,8 @@ public class ViewSocial extends BaseActivity{
             public HTTPCalls.HTTPResponse doInBackground(String... params){
 	            myresp = HTTPCalls.get_userinfo();
                 // A 449 means the session expired: log in again with the stored credentials and
-                // repeat the request. The loop ends only on a different response code.
-                while (myresp.responsecode == 449){
+                // repeat the request once.
+                if (myresp.responsecode == 449){
                   HTTPCalls.request_login(Globals.user_username, Globals.user_password, mydialog);
                   myresp = HTTPCalls.get_userinfo();
                 }                                               
@@ -213,8 +213,7 @@ public class ViewSocial extends BaseActivity{
 				if(mydialog != null){
 					mydialog.dismiss();
 				}
-				// A 449 never reaches here, because the loop above retries until it gets another
-				// code.
+				// A 449 that outlives the one retry above is shown as any other failure.
 				if(myresp.responsecode == 200){            
 					// Parse into the globals first, since update_cloud_status reads them.
 					ReadResponse.read_userinfo(myresp.response);
@@ -266,9 +265,9 @@ public class ViewSocial extends BaseActivity{
         @Override
         protected Void doInBackground(Void... arg0) {
             myresp = HTTPCalls.unregistercloud(this.id);
-            // Same re-login loop as async_update_clouds: each 449 logs in again and resends the
-            // unlink.
-            while (myresp.responsecode == 449){
+            // Same re-login as async_update_clouds: a 449 logs in again and resends the unlink
+            // once.
+            if (myresp.responsecode == 449){
 				HTTPCalls.request_login(Globals.user_username, 
                                         Globals.user_password, 
                                         mydialog);

@@ -259,6 +259,37 @@ public class CloudJobsTest extends BackendTest {
 		assertTrue(HTTPCalls.cloud_move("status=1").response.contains("canceled"));
 	}
 
+	@Test
+	public void eachCloudJobEndsWhenTheSessionCannotBeRenewed() throws Exception {
+		logIn(register("ses"));
+		linkOnServer("box", "facebook");
+		ViewClouds vc = Robolectric.buildActivity(ViewClouds.class).setup().get();
+		settle();
+		ViewSocial vs = Robolectric.buildActivity(ViewSocial.class).setup().get();
+		settle();
+		Globals.user_password = "wrong";
+		Globals.httpclient.getCookieStore().clear();
+
+		tapRow(vc, R.id.viewclouds_box_status);
+		confirm();
+		settle();
+		assertTrue(checked(vc, R.id.viewclouds_box_status));
+		tapRow(vs, R.id.viewclouds_facebook_status);
+		confirm();
+		settle();
+		assertTrue(checked(vs, R.id.viewclouds_facebook_status));
+
+		Robolectric.buildActivity(ViewClouds.class).setup();
+		waitForDialog(R.string.cloud_ko_alerttitle).dismiss();
+		Robolectric.buildActivity(ViewSocial.class).setup();
+		waitForDialog(R.string.cloud_ko_alerttitle).dismiss();
+		Robolectric.buildActivity(ImportFromCloud.class).setup();
+		waitFor(() -> getString(R.string.importfromcloud_status_check_failed_message).equals(ShadowToast.getTextOfLatestToast()));
+		Robolectric.buildActivity(TransferVideos.class).setup();
+		waitFor(() -> "Session expired".equals(ShadowToast.getTextOfLatestToast()));
+		settle();
+	}
+
 	static String getString(int id) {
 		return Globals.context.getString(id);
 	}
