@@ -398,6 +398,10 @@ public class TransferVideos  extends BaseActivity implements AdapterView.OnItemS
             	spinnerto.setClickable(true);
             	loading.setVisibility(View.GONE);
             	cancel.setVisibility(View.GONE);	//hide cancel button
+            	spinnerfrom.setVisibility(View.VISIBLE);
+            	spinnerto.setVisibility(View.VISIBLE);
+            	textfrom.setVisibility(View.GONE);
+        		textto.setVisibility(View.GONE);
             	text.setText(context.getString(R.string.transfervideos_will));
 			}
 			else
@@ -479,8 +483,8 @@ public class TransferVideos  extends BaseActivity implements AdapterView.OnItemS
             	spinnerto.setClickable(true);
             	loading.setVisibility(View.GONE);
             	cancel.setVisibility(View.GONE);	//hide cancel button
-            	// Unlike cancelVideos, this also swaps the fixed labels back to spinners, because
-            	// read_status hid the spinners when it resumed.
+            	// Like cancelVideos, this swaps the fixed labels back to spinners, which read_status
+            	// hid when it resumed.
             	spinnerfrom.setVisibility(View.VISIBLE);
             	spinnerto.setVisibility(View.VISIBLE);
             	textfrom.setVisibility(View.GONE);
@@ -676,11 +680,26 @@ public class TransferVideos  extends BaseActivity implements AdapterView.OnItemS
             	spinnerto.setClickable(true);
             	loading.setVisibility(View.GONE);
             	cancel.setVisibility(View.GONE);	//hide cancel button
+            	spinnerfrom.setVisibility(View.VISIBLE);
+            	spinnerto.setVisibility(View.VISIBLE);
+            	textfrom.setVisibility(View.GONE);
+        		textto.setVisibility(View.GONE);
             	text.setText(context.getString(R.string.transfervideos_will));
 			}
 			else if ((myresp.responsecode==200 && status.equals("error")) || (myresp.responsecode!=200))
 			{
 				Toast.makeText(context, "Error transferring videos. Please try again", Toast.LENGTH_LONG).show();
+				// the clouds can be picked again for a new try
+				start.setVisibility(View.VISIBLE);
+            	spinnerfrom.setClickable(true);
+            	spinnerto.setClickable(true);
+            	loading.setVisibility(View.GONE);
+            	cancel.setVisibility(View.GONE);	//hide cancel button
+            	spinnerfrom.setVisibility(View.VISIBLE);
+            	spinnerto.setVisibility(View.VISIBLE);
+            	textfrom.setVisibility(View.GONE);
+        		textto.setVisibility(View.GONE);
+            	text.setText(context.getString(R.string.transfervideos_will));
 			}	
 		}//onPostExecute
 	}//class transferVideos
@@ -801,6 +820,17 @@ public class TransferVideos  extends BaseActivity implements AdapterView.OnItemS
 			else if ((myresp.responsecode==200 && status.equals("error")) || (myresp.responsecode!=200))
 			{
 				Toast.makeText(context, "Error transferring videos. Please try again", Toast.LENGTH_LONG).show();
+				// the clouds can be picked again for a new try
+				start.setVisibility(View.VISIBLE);
+            	spinnerfrom.setClickable(true);
+            	spinnerto.setClickable(true);
+            	loading.setVisibility(View.GONE);
+            	cancel.setVisibility(View.GONE);	//hide cancel button
+            	spinnerfrom.setVisibility(View.VISIBLE);
+            	spinnerto.setVisibility(View.VISIBLE);
+            	textfrom.setVisibility(View.GONE);
+        		textto.setVisibility(View.GONE);
+            	text.setText(context.getString(R.string.transfervideos_will));
 			}	
 		}//onPostExecute
 	}//class transferVideos_status

@@ -249,6 +249,8 @@ public class CloudJobsTest extends BackendTest {
 		assertEquals("Your videos were transferred from Dropbox to Box",
 				shadowOf(waitForDialog(R.string.transfervideos_ok_dialogtitle)).getMessage().toString());
 		dialog().dismiss();
+		assertEquals(View.VISIBLE, TransferVideos.spinnerfrom.getVisibility());
+		assertEquals(View.GONE, TransferVideos.textfrom.getVisibility());
 
 		TransferVideos.start.performClick();
 		waitFor(() -> HTTPCalls.cloud_move("status=1").response.contains("in_progress"));
@@ -257,6 +259,16 @@ public class CloudJobsTest extends BackendTest {
 		waitFor(() -> TransferVideos.start.getVisibility() == View.VISIBLE);
 		assertEquals(getString(R.string.transfervideos_will), TransferVideos.text.getText().toString());
 		assertTrue(HTTPCalls.cloud_move("status=1").response.contains("canceled"));
+		assertEquals(View.VISIBLE, TransferVideos.spinnerto.getVisibility());
+		assertEquals(View.GONE, TransferVideos.textto.getVisibility());
+
+		// a transfer the server refuses leaves the clouds to be picked again
+		assertEquals(200, HTTPCalls.unregistercloud(Globals.user_dropboxstatus.id).responsecode);
+		TransferVideos.start.performClick();
+		waitFor(() -> TransferVideos.start.getVisibility() == View.VISIBLE);
+		assertEquals("Error transferring videos. Please try again", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, TransferVideos.spinnerfrom.getVisibility());
+		assertEquals(View.GONE, TransferVideos.loading.getVisibility());
 	}
 
 	@Test
