@@ -143,13 +143,13 @@ public class BaseActivity extends SherlockFragmentActivity {
         super.onCreate(savedInstanceState);
          
         // Every live instance has its own receiver, so a single broadcast reaches all open
-        // activities.
+        // activities. Only senders holding the app's signature permission reach them.
         if (logoutReceiver==null)
           {
         	logoutReceiver = new LogoutReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.package.ACTION_LOGOUT");
-            registerReceiver(logoutReceiver, intentFilter);
+            registerReceiver(logoutReceiver, intentFilter, "com.gardatix.apicalls.permission.BROADCAST", null);
           }
        
         if (updateReceiver==null)
@@ -157,7 +157,7 @@ public class BaseActivity extends SherlockFragmentActivity {
         	updateReceiver = new UpdateReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.package.ACTION_UPDATE");
-            registerReceiver(updateReceiver, intentFilter);
+            registerReceiver(updateReceiver, intentFilter, "com.gardatix.apicalls.permission.BROADCAST", null);
           }
         
         if (Globals.mMixpanel==null) 
@@ -175,8 +175,8 @@ public class BaseActivity extends SherlockFragmentActivity {
           {
         	if(intent.getAction().equals("com.package.ACTION_LOGOUT")) 
               {
-                  // When DoLogin.context is null, this activity always finishes.
-                  if (DoLogin.context==null || (DoLogin.context!=null && !equals(DoLogin.context))) finish();
+                  // Every activity but the login screen finishes.
+                  if (DoLogin.context==null || (DoLogin.context!=null && !BaseActivity.this.equals(DoLogin.context))) finish();
               }
           }
     }

@@ -1,6 +1,7 @@
 package com.gardatix.apicalls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -322,6 +323,7 @@ public class AccountJobsTest extends BackendTest {
 		waitFor(() -> Globals.alarmManager != null); // Home has loaded the videos and set the update alarm
 		Globals.UploadQueue.add("clip");
 		List<Cookie> session = new ArrayList<Cookie>(Globals.httpclient.getCookieStore().getCookies());
+		DoLogin shownLogin = open(DoLogin.class);
 		Tools tools = open(Tools.class);
 		shadowOf(tools).clickMenuItem(R.id.tools_menu_logout);
 		accept(tools.getString(R.string.logout_dialogtitle));
@@ -329,6 +331,7 @@ public class AccountJobsTest extends BackendTest {
 		DoLogout out = open(DoLogout.class, started(tools, DoLogout.class), null);
 		started(out, DoLogin.class);
 		assertTrue(home.isFinishing());
+		assertFalse(shownLogin.isFinishing());
 		assertTrue(Globals.UploadQueue.isEmpty());
 		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
 		assertEquals("", Globals.user_username);
