@@ -206,6 +206,12 @@ public class DoLogin extends BaseActivity {
 					}
 				}
 				
+			} else {
+				if (Dialog != null) {
+					Dialog.dismiss();
+				}
+				Toast.makeText(DoLogin.this, result.response,
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

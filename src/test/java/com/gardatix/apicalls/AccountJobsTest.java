@@ -208,6 +208,19 @@ public class AccountJobsTest extends BackendTest {
 		assertEquals("secret1", prefs().getString("user_password", ""));
 	}
 
+	@Test
+	public void loginWhoseProfileCannotBeReadEndsTheWaitWithTheServersText() throws Exception {
+		String name = register("inf");
+		DoLogin login = open(DoLogin.class);
+		type(login, R.id.dologin_username, name);
+		type(login, R.id.dologin_password, "secret1");
+		click(login, "Log in");
+		for (int i = 0; i < 1000 && Globals.httpclient.getCookieStore().getCookies().isEmpty(); i++) Thread.sleep(20);
+		Globals.httpclient.getCookieStore().clear(); // the session is gone before the profile is read
+		waitFor(() -> "Session expired".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.Dialog.isShowing());
+	}
+
 	static String read(String url) throws Exception {
 		return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
