@@ -184,28 +184,28 @@ public class MainActivity extends BaseActivity
 					readWriteLock.writeLock().unlock();
 	            }
 	            try {
-	            	  	JSONArray jsonArray = new JSONArray(prefs.getString("user_friends", ""));
+	            	  	JSONArray jsonArray = new JSONArray(prefs.getString("user_friends", "[]"));
 	            	  	int i;
 	            	  	for(i=0; i<jsonArray.length();i++)
 	            	  		Globals.user_friends.add(jsonArray.getString(i));
 
-	            	  	jsonArray = new JSONArray(prefs.getString("user_friendinvites", ""));
+	            	  	jsonArray = new JSONArray(prefs.getString("user_friendinvites", "[]"));
 	            	  	for(i=0; i<jsonArray.length();i++)
 	            	  		Globals.user_friendinvites.add(jsonArray.getString(i));
 	            	 
-	            	  	jsonArray = new JSONArray(prefs.getString("user_friendrequests", ""));
+	            	  	jsonArray = new JSONArray(prefs.getString("user_friendrequests", "[]"));
 	            	  	for(i=0; i<jsonArray.length();i++)
 	            	  		Globals.user_friendrequests.add(jsonArray.getString(i));
 	            	  	
-	            	  	jsonArray = new JSONArray(prefs.getString("home_viwindows_my", ""));
+	            	  	jsonArray = new JSONArray(prefs.getString("home_viwindows_my", "[]"));
 	            	  	for(i=0; i<jsonArray.length();i++)
 	            	  		Globals.home_viwindows_my.add(jsonArray.getString(i));
 	            	  	
-	            	  	jsonArray = new JSONArray(prefs.getString("home_viwindows_friends", ""));
+	            	  	jsonArray = new JSONArray(prefs.getString("home_viwindows_friends", "[]"));
 	            	  	for(i=0; i<jsonArray.length();i++)	            	  		
 	            	  		Globals.home_viwindows_friends.add(jsonArray.getString(i));
 	            	  	
-	            	  	jsonArray = new JSONArray(prefs.getString("home_viwindows_gardatix", ""));
+	            	  	jsonArray = new JSONArray(prefs.getString("home_viwindows_gardatix", "[]"));
 	            	  	for(i=0; i<jsonArray.length();i++)	            	  		
 	            	  		Globals.home_viwindows_gardatix.add(jsonArray.getString(i));
 	            	  	
