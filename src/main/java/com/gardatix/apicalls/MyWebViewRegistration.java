@@ -121,7 +121,7 @@ public class MyWebViewRegistration extends BaseActivity {
 	    					return true;
 	    				}
 
-	    				return false;
+	    				return true;
 	    			}
 	    		});
 				webview.loadUrl(url);
