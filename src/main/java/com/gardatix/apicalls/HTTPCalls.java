@@ -281,7 +281,7 @@ public class HTTPCalls {
 		nameValuePairs.add(new BasicNameValuePair("username", username));
 		nameValuePairs.add(new BasicNameValuePair("fullname", fullname));
 		nameValuePairs.add(new BasicNameValuePair("password1", password));
-		nameValuePairs.add(new BasicNameValuePair("password2", password));
+		nameValuePairs.add(new BasicNameValuePair("password2", password2));
 		nameValuePairs.add(new BasicNameValuePair("email", email));
 		nameValuePairs.add(new BasicNameValuePair("appregister", "1"));
 		try {
