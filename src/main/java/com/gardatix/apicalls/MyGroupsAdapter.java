@@ -31,7 +31,7 @@ public class MyGroupsAdapter extends ArrayAdapter<String> {
       inflater.inflate(R.layout.group_rowlayout, null);
       rowView = inflater.inflate(R.layout.group_rowlayout, parent, false);
 
-      Globals.setFontForAllTextViewsInHierarchy(parent);
+      Globals.setFontForAllTextViewsInHierarchy((ViewGroup) rowView);
       // create a new view of my layout and inflate it in the row
       SearchFriends.UserHolder viewHolder = new SearchFriends.UserHolder();
 

@@ -49,6 +49,10 @@ public class MySearchFriendsAdapter extends ArrayAdapter<String> {
 				inflater.inflate(R.layout.searchfriends_rowlayout, null);
 				rowView = inflater.inflate(R.layout.searchfriends_rowlayout, parent, false);
 			}
+			else {
+				// Text-only rows are the platform's one-line item, whose label is text1.
+				rowView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
+			}
 			// Applies the app font to the parent list's text views, not only to the new row.
 			Globals.setFontForAllTextViewsInHierarchy(parent);
 			SearchFriends.UserHolder viewHolder = new SearchFriends.UserHolder();
@@ -98,8 +102,8 @@ public class MySearchFriendsAdapter extends ArrayAdapter<String> {
 				// ids entries must be numeric contact ids; parseLong throws NumberFormatException
 				// otherwise.
 				Bitmap mybit = loadContactPhoto(Globals.context.getContentResolver(), Long.parseLong(ids.get(position))) ;
-				// With no contact photo, the image set above stays.
-				if (mybit != null) holder.image.setImageBitmap(mybit);
+				// With no contact photo, the image set above stays; text-only rows have no image.
+				if (mybit != null && holder.image != null) holder.image.setImageBitmap(mybit);
 			}
 		}
 		else {

@@ -41,7 +41,7 @@ public class MyUserAdapter extends ArrayAdapter<String> {
 				inflater.inflate(R.layout.group_rowlayout, null);
 				rowView = inflater.inflate(R.layout.group_rowlayout, parent, false);
 			}
-			Globals.setFontForAllTextViewsInHierarchy(parent);
+			Globals.setFontForAllTextViewsInHierarchy((ViewGroup) rowView);
 			SearchFriends.UserHolder viewHolder = new SearchFriends.UserHolder();
 			if (picture) {
 				viewHolder.text = (TextView) rowView.findViewById(R.id.friends_rowlayout_label);
@@ -65,7 +65,7 @@ public class MyUserAdapter extends ArrayAdapter<String> {
 					Globals.Image_SlowCache.loadBitmap(hashes.get(position), holder.image, null, null, "photo", null, "");
 			}
 			// Groups get the group icon instead of a photo.
-			if (Globals.user_groups.containsKey(hashes.get(position))) {
+			if (Globals.user_groups != null && Globals.user_groups.containsKey(hashes.get(position))) {
 				holder.image.setImageResource(R.drawable.tools_menugroups_selector);
 			}
 			// Resource 0 clears the check so recycled rows lose a stale mark.
