@@ -51,11 +51,14 @@ public class AddFriends extends BaseActivity {
 
 		groupid = getIntent().getStringExtra("groupid");
 		// The adapter is set only when groupid names a known group; otherwise the list stays
-		// empty. checks starts as a copy of tempcontacts, so pending picks show as checked.
+		// empty. checks starts as a copy of tempcontacts, so pending picks show as checked; a null
+		// tempcontacts is created empty, as EditGroup does, so that taps can add to it.
 		if (groupid!=null && Globals.user_groups.containsKey(groupid)){
        	 checks=new ArrayList<String>();
        	 if(Globals.user_groups.get(groupid).tempcontacts!=null)
        		checks.addAll(Globals.user_groups.get(groupid).tempcontacts);
+       	 else
+       		Globals.user_groups.get(groupid).tempcontacts = new ArrayList<String>();
        	 adapter= new MyUserAdapter(AddFriends.this,
 					Globals.user_friends, null, checks, true);
            // GetUserInfo is started with the same adapter and friend list the ListView shows.
@@ -116,12 +119,10 @@ public class AddFriends extends BaseActivity {
 				
 				Log.d("mylogs",
 						"Selected friends are "
-								+ Globals.user_groups.get(groupid).tempcontacts
-										.toString());
+								+ Globals.user_groups.get(groupid).tempcontacts);
 				Log.d("mylogs",
 						"Current friends are "
-								+ Globals.user_groups.get(groupid).contacts
-										.toString());
+								+ Globals.user_groups.get(groupid).contacts);
            }
         });
 		
@@ -158,8 +159,10 @@ public class AddFriends extends BaseActivity {
 
 	public void onClickAddFriends(View V) {
 			
-		Log.d("mylogs", "Selected friends are " + Globals.user_groups.get(groupid).tempcontacts.toString());
-		Log.d("mylogs", "Current friends are " + Globals.user_groups.get(groupid).contacts.toString());
+		if (Globals.user_groups.containsKey(groupid)) {
+			Log.d("mylogs", "Selected friends are " + Globals.user_groups.get(groupid).tempcontacts);
+			Log.d("mylogs", "Current friends are " + Globals.user_groups.get(groupid).contacts);
+		}
 		
 		Intent returnIntent = new Intent();
 		setResult(RESULT_OK,returnIntent);     
@@ -169,8 +172,10 @@ public class AddFriends extends BaseActivity {
 
 	public void onClickGoBack(View V) {
 		
-		Log.d("mylogs", "Selected friends are " + Globals.user_groups.get(groupid).tempcontacts.toString());
-		Log.d("mylogs", "Current friends are " + Globals.user_groups.get(groupid).contacts.toString());
+		if (Globals.user_groups.containsKey(groupid)) {
+			Log.d("mylogs", "Selected friends are " + Globals.user_groups.get(groupid).tempcontacts);
+			Log.d("mylogs", "Current friends are " + Globals.user_groups.get(groupid).contacts);
+		}
 		
 		Intent returnIntent = new Intent();
 		setResult(RESULT_OK,returnIntent);     

@@ -66,6 +66,9 @@ public class EditGroup extends BaseActivity {
 		// LOAD EXISTING GROUP
 		if( (groupid != null) && (Globals.user_groups.containsKey(groupid) ) ) {
 			name.setText(Globals.user_groups.get(groupid).name);
+			if(Globals.user_groups.get(groupid).tempcontacts == null) {
+				Globals.user_groups.get(groupid).tempcontacts = new ArrayList<String>();
+			}
 			hashes.addAll(Globals.user_groups.get(groupid).tempcontacts);
 			adapter = new MyUserAdapter(EditGroup.this, hashes, null, null, true);
 			new GetUserInfo(adapter, hashes).execute();
@@ -387,8 +390,8 @@ public class EditGroup extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 100) {
 			if(resultCode == RESULT_OK) {
-				Log.d("mylogs", "TEMPCONTACTS: " + Globals.user_groups.get(groupid).tempcontacts.toString());
-				Log.d("mylogs", "CONTACTS: " + Globals.user_groups.get(groupid).contacts.toString());
+				Log.d("mylogs", "TEMPCONTACTS: " + Globals.user_groups.get(groupid).tempcontacts);
+				Log.d("mylogs", "CONTACTS: " + Globals.user_groups.get(groupid).contacts);
 				Log.d("mylogs", "RESULT OK!!!!!!!!!!!");
 				// Only the first result creates the adapter together with a GetUserInfo task;
 				// later results only rebuild the adapter from tempcontacts.

@@ -3,6 +3,7 @@ package com.gardatix.apicalls;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -39,8 +40,8 @@ public class GetUserInfo extends AsyncTask<Void, Void, Void> {
 			myresponse = HTTPCalls.search_vilynxusers(mhasheslist, "hash");
 			
 			// 449 asks for a new session cookie; the code logs in again and repeats the search
-			// until another code comes back.
-			while ( myresponse.responsecode == 449 ) {// Refresh cookie
+			// once.
+			if ( myresponse.responsecode == 449 ) {// Refresh cookie
 				HTTPCalls.request_login(Globals.user_username, Globals.user_password, null);
 				myresponse = HTTPCalls.search_vilynxusers(mhasheslist, "hash");
 			}
@@ -63,6 +64,7 @@ public class GetUserInfo extends AsyncTask<Void, Void, Void> {
 							|| ((Globals.home_userCache.isEmpty() == false) && (Globals.home_userCache
 									.containsKey(autorhash) == false))) {
 						user myuser = new user(autorhash,author.name, author.email, author.fullname, "");
+						if (Globals.home_userCache == null) Globals.home_userCache = new HashMap<String, user>();
 						Globals.home_userCache.put(autorhash, myuser);
 					}
 					i++;

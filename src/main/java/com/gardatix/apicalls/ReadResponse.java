@@ -283,7 +283,7 @@ public class ReadResponse {
 								Globals.home_userCache.get(hash).update(name, email, fullname);
 							}
 						} else {
-							Log.d("search", "State is not valid "+onefriend.getString("state"));
+							Log.d("search", "State is not valid "+onefriend.optString("state"));
 						}
 					}
 				} catch (JSONException e) {

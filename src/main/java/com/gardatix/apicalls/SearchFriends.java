@@ -545,9 +545,7 @@ public class SearchFriends extends BaseActivity {
 	      	  else 	              
 	          {
 	          	myresp = HTTPCalls.search_vilynxusers(search, "");
-	          	// Unlike the email branch, this one keeps logging in and retrying for as long as
-	          	// the server answers 449.
-	          	while( myresp.responsecode == 449)
+	          	if( myresp.responsecode == 449)
 	      		{
 	                     HTTPCalls.request_login(Globals.user_username, Globals.user_password, Dialog);
 	                     myresp = HTTPCalls.search_vilynxusers(search, "");
@@ -618,6 +616,7 @@ public class SearchFriends extends BaseActivity {
 				{
 					gardatix.setVisibility(View.VISIBLE);
 					addfriendstitle.setVisibility(View.VISIBLE);
+					adaptervilynx.notifyDataSetChanged();
 				}
 	        }
         }
@@ -638,7 +637,7 @@ public class SearchFriends extends BaseActivity {
     	  protected Void doInBackground(Void... params) {
     		  
 	  		myresp = HTTPCalls.send_friendrequest(mhash, mvalue);
-	  		while (myresp.responsecode==449)
+	  		if (myresp.responsecode==449)
 	  		{
 	  			HTTPCalls.request_login(Globals.user_username, Globals.user_password, null);
 	  			myresp = HTTPCalls.send_friendrequest(mhash, mvalue);
@@ -680,7 +679,7 @@ public class SearchFriends extends BaseActivity {
     		//don't send the value when it is just the e-mail itself
     		if (mhash.equals(mvalue)) mvalue2=""; 
 	  		myresp = HTTPCalls.invite_contact(mhash, mvalue2);
-	  		while (myresp.responsecode==449)
+	  		if (myresp.responsecode==449)
 	  		{
 	  			HTTPCalls.request_login(Globals.user_username, Globals.user_password, null);
 	  			myresp = HTTPCalls.invite_contact(mhash, mvalue2);

@@ -154,9 +154,8 @@ public class SendFriendRequests extends BaseActivity {
 	    	String mysubstr = Globals.user_contactemails.toString().replace("[","").replace("]","").replace(", ","\n");		        		        
 	        HTTPCalls.HTTPResponse myresp = HTTPCalls.search_vilynxusers(mysubstr, "email");
 	        
-	        // A 449 status triggers a re-login and a retry. There is no retry limit, so this loops
-	        // until another status comes back.
-	        while (myresp.responsecode == 449) {
+	        // A 449 status triggers a re-login and a single retry.
+	        if (myresp.responsecode == 449) {
 				HTTPCalls.request_login(Globals.user_username, Globals.user_password, Dialog);
 				myresp = HTTPCalls.search_vilynxusers(mysubstr, "email");
 			}
@@ -234,8 +233,8 @@ public class SendFriendRequests extends BaseActivity {
 		protected Void doInBackground(Void... params) {
 			// The target hash is passed as both arguments.
 			myresp = HTTPCalls.send_friendrequest(listhashes.get(position), listhashes.get(position));
-			// Retries the same way as the search, but without a dialog. There is no retry limit.
-			while (myresp.responsecode == 449) {
+			// Retries the same way as the search, but without a dialog.
+			if (myresp.responsecode == 449) {
 				HTTPCalls.request_login(Globals.user_username, Globals.user_password, null);
 				myresp = HTTPCalls.send_friendrequest(listhashes.get(position), listhashes.get(position));
         	}

@@ -248,7 +248,8 @@ public class ViewFriends extends BaseActivity {
 		if (Globals.user_friends.isEmpty() == false) {
 
 			for (String friend : Globals.user_friends) {
-				// Users missing from the cache get no row.
+				// Users missing from the cache get a row under their hash, so that rows keep the
+				// list's positions.
 				if (Globals.home_userCache.containsKey(friend)) {
 					user myuser = Globals.home_userCache.get(friend);
 					HashMap<String, Object> item = new HashMap<String, Object>();
@@ -256,6 +257,10 @@ public class ViewFriends extends BaseActivity {
 					Drawable dr = getResources().getDrawable(
 							R.drawable.profile_picture);
 					item.put(IMAGE, dr);
+					temp.add(item);
+				} else {
+					HashMap<String, Object> item = new HashMap<String, Object>();
+					item.put(NAME, friend);
 					temp.add(item);
 				}
 
@@ -280,6 +285,10 @@ public class ViewFriends extends BaseActivity {
 							R.drawable.profile_picture);
 					item.put(IMAGE, dr);
 					temp.add(item);
+				} else {
+					HashMap<String, Object> item = new HashMap<String, Object>();
+					item.put(NAME, friend);
+					temp.add(item);
 				}
 
 			}
@@ -302,6 +311,10 @@ public class ViewFriends extends BaseActivity {
 					Drawable dr = getResources().getDrawable(
 							R.drawable.profile_picture);
 					item.put(IMAGE, dr);
+					temp.add(item);
+				} else {
+					HashMap<String, Object> item = new HashMap<String, Object>();
+					item.put(NAME, friend);
 					temp.add(item);
 				}
 
@@ -332,7 +345,7 @@ public class ViewFriends extends BaseActivity {
 
 		myresp = HTTPCalls.search_vilynxusers(mhasheslist, "hash");
 		// 449: session expired, log in again and retry
-		while (myresp.responsecode == 449) {
+		if (myresp.responsecode == 449) {
 
 			HTTPCalls.request_login(Globals.user_username,
 					Globals.user_password, null);
@@ -352,6 +365,7 @@ public class ViewFriends extends BaseActivity {
 				Log.d("mylogs", "Getting info for friend " + mylist.get(i));
 
 				// we got the data for that user
+				if (Globals.home_userCache == null) Globals.home_userCache = new HashMap<String, user>();
 				if (Globals.home_userCache.isEmpty()
 						|| !Globals.home_userCache.containsKey(autorhash)) {
 
@@ -401,7 +415,7 @@ public class ViewFriends extends BaseActivity {
 			HTTPCalls.HTTPResponse myresp;
 			myresp = HTTPCalls.answer_friendrequest(action, hash, name);
 			// 449: session expired, log in again and retry
-			while (myresp.responsecode == 449) {
+			if (myresp.responsecode == 449) {
 
 				HTTPCalls.request_login(Globals.user_username,
 						Globals.user_password, Dialog);
@@ -613,6 +627,8 @@ public class ViewFriends extends BaseActivity {
 				}
 				if (Globals.home_userCache.containsKey(myhash)) {
 					h.text.setText(Globals.home_userCache.get(myhash).get_name());
+				} else {
+					h.text.setText(myhash);
 				}
 				if (!myhash.equals("")) {
 					Globals.Image_SlowCache.loadBitmap(myhash, h.image, null,

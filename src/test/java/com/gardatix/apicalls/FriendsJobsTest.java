@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FriendsJobsTest extends BackendTest {
@@ -324,5 +326,84 @@ public class FriendsJobsTest extends BackendTest {
 
 	static String label(ListView list, int position) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.friends_rowlayout_label)).getText().toString();
+	}
+
+	@Test
+	public void aSessionThatCannotBeRenewedEndsEachFriendsJob() throws Exception {
+		String me = register("rn"), one = register("rn"), two = register("rn"), other = register("rn");
+		request(one, me, true);
+		request(two, me, true);
+		String oneHash = hash(one), twoHash = hash(two), otherHash = hash(other);
+		Contacts.rows.add(new String[] {"1", "Ann", other + "@mail.example"});
+		Contacts.rows.add(new String[] {"2", other + " Inv", other + "inv@mail.example"});
+		logIn(me);
+		final ViewFriends vf = openFriends();
+		final SendFriendRequests send = Robolectric.buildActivity(SendFriendRequests.class).setup().get();
+		waitFor(() -> send.listView.getAdapter() != null && send.listView.getAdapter().getCount() == 1);
+		final SearchFriends sf = search(other);
+		click(sf, "Search");
+		waitFor(() -> sf.notvilynx.getVisibility() == View.VISIBLE);
+		Globals.user_password = "wrong";
+		Globals.httpclient.getCookieStore().clear();
+
+		ShadowToast.reset();
+		clickRow(send.listView, 0);
+		confirm();
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
+		ShadowToast.reset();
+		clickRow(sf.listViewGardatix, 0);
+		confirm();
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
+		clickRow(sf.listViewNotGardatix, 0);
+		assertTrue(result().startsWith(sf.getString(R.string.invitebyemail_failed_dialogmessage)));
+		click(sf, "Search");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		final GetUserInfo info = new GetUserInfo(null, Arrays.asList(otherHash + "x"));
+		info.execute();
+		waitFor(() -> info.getStatus() == AsyncTask.Status.FINISHED);
+
+		final String failed = vf.getString(R.string.friends_ko) + childName(vf, 0, 0);
+		row(vf, 1).findViewById(R.id.friends_rowlayout_unfriend).performClick();
+		confirm();
+		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+
+		// a fetch that fails leaves one friend out of the cache; each friend still has its row
+		Globals.home_userCache.remove(oneHash);
+		ViewFriends again = openFriends();
+		assertEquals(2, again.mylist.getExpandableListAdapter().getChildrenCount(0));
+		assertEquals(oneHash, childName(again, 0, Globals.user_friends.indexOf(oneHash)));
+		assertEquals("Full " + two, childName(again, 0, Globals.user_friends.indexOf(twoHash)));
+
+		final SendFriendRequests send2 = Robolectric.buildActivity(SendFriendRequests.class).setup().get();
+		waitFor(() -> send2.isFinishing());
+	}
+
+	@Test
+	public void pickingFriendsForAGroupWithoutListsOrWithoutAnId() throws Exception {
+		String me = register("pk"), friend = register("pk");
+		request(friend, me, true);
+		String friendHash = hash(friend);
+		logIn(me);
+		group g = new group("g1", "Old", new ArrayList<String>(), new ArrayList<String>());
+		g.tempcontacts = g.contacts = null; // as a group read back without its lists
+		Globals.user_groups.put("g1", g);
+		AddFriends add = Robolectric.buildActivity(AddFriends.class,
+				new Intent(Globals.context, AddFriends.class).putExtra("groupid", "g1")).setup().get();
+		clickRow(add.mycontactslist, 0);
+		assertEquals(Arrays.asList(friendHash), g.tempcontacts);
+		add.onBackPressed();
+		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		AddFriends none = Robolectric.buildActivity(AddFriends.class).setup().get();
+		shadowOf(none).clickMenuItem(R.id.editgroup_menu_save);
+		assertTrue(none.isFinishing());
+	}
+
+	@Test
+	public void aSearchedUserWithoutAStateIsSkipped() {
+		List<user> found = ReadResponse.read_searchfriendsresponse(
+				"[{\"fullname\":[{\"hash\":\"a1\",\"full\":\"No State\"},{\"hash\":\"b2\",\"full\":\"Valid\",\"state\":\"valid\"}]}]", "fullname");
+		assertEquals(1, found.size());
+		assertEquals("b2", found.get(0).hash);
 	}
 }
