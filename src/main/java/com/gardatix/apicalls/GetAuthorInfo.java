@@ -50,8 +50,8 @@ public class GetAuthorInfo extends AsyncTask<Void, Void, Void> {
 			myresponse = HTTPCalls.search_vilynxusers(mhasheslist, "hash");
 
 			// 449 asks for a new session cookie; the code logs in again and repeats the search
-			// until another code comes back.
-			while (myresponse.responsecode == 449) {// Refresh cookie
+			// once.
+			if (myresponse.responsecode == 449) {// Refresh cookie
 				HTTPCalls.request_login(Globals.user_username,
 						Globals.user_password, null);
 				myresponse = HTTPCalls.search_vilynxusers(mhasheslist, "hash");

@@ -79,8 +79,8 @@ public class GetViwindowVideoBits extends AsyncTask<Void, Void, Void> {
 			if ((token == null) || (token.equals(""))){
 				// 449 means the session expired: log in again and retry
 				myresp = HTTPCalls.get_video(hash, video_url, type, "");
-				// Repeats with no limit until the reply is anything but 449.
-				while (myresp.responsecode == 449){
+				// Retried once.
+				if (myresp.responsecode == 449){
 					HTTPCalls.request_login(Globals.user_username,  Globals.user_password, null);
 					myresp = HTTPCalls.get_video(hash, video_url, type, "");
 				}
