@@ -65,11 +65,10 @@ public class MessageHandler extends Handler {
 					grid_playbutton.setVisibility(View.VISIBLE);
 				}
 				else{
-					// Stops only within the last second before stop_time, and a stop_time of 0
-					// never stops. For example, with stop_time 8000, positions 7001 to 7999 stop
-					// and all others only log.
-					if ((stop_time != 0) && ((stop_time - grid_video.getCurrentPosition()< 1000) && 
-							(stop_time - grid_video.getCurrentPosition() > 0))){
+					// Stops within the last second before stop_time or past it, and a stop_time of
+					// 0 never stops. For example, with stop_time 8000, positions from 7001 on stop
+					// and earlier ones only log.
+					if ((stop_time != 0) && (stop_time - grid_video.getCurrentPosition()< 1000)){
 						Log.d("Callback", "Current position: " + grid_video.getCurrentPosition() + " Stop time was: " + stop_time);
 						Log.d("GetViwindowVideoBits", "Current position: " + grid_video.getCurrentPosition() + " Stop time was: " + stop_time);
 						grid_video.stopPlayback();

@@ -570,6 +570,13 @@ public class Player extends BaseActivity {
     public void onPause() {
 	    super.onPause();
     }
+
+    @Override
+    public void onDestroy() {
+	    super.onDestroy();
+	    // The header rotation reposts itself; it ends with the screen.
+	    if(mhandler!=null) mhandler.removeCallbacksAndMessages(null);
+    }
     
     //Menu i opcions
 	  @Override
@@ -1369,9 +1376,8 @@ public class Player extends BaseActivity {
 			hash = params[0];
 			Log.d("delete", "hash: " + hash);
 			HTTPCalls.HTTPResponse result = HTTPCalls.delete_video(hash);
-			// A 449 answer triggers a login and a retry. This repeats until another code comes
-			// back.
-			while(result.responsecode==449){
+			// A 449 answer triggers a login and one retry.
+			if(result.responsecode==449){
     			HTTPCalls.request_login(Globals.user_username, Globals.user_password, Dialog);
     			result = HTTPCalls.delete_video(hash);
     			Log.d("delete", "result: " + result.responsecode);
@@ -1497,7 +1503,7 @@ public class Player extends BaseActivity {
 		 	// The query string carries the hash and token.
 		 	String addon = "?hash="+hash+"&token="+ token;
 		 	resp = HTTPCalls.getVideos(addon);
-		 	while(resp.responsecode==440){
+		 	if(resp.responsecode==440){
 		 		HTTPCalls.request_login(Globals.user_username, Globals.user_password, Dialog);
 		 		resp = HTTPCalls.getVideos(addon);
 		 	}
@@ -1554,7 +1560,7 @@ public class Player extends BaseActivity {
 			this.token = token;
 		}
 		
-		protected void onPreExecute(HTTPCalls.HTTPResponse myresp) {
+		protected void onPreExecute() {
 			mydialog = new ProgressDialog(context);
 		    mydialog.setCancelable(false);
 		    mydialog.setTitle(R.string.loading);
@@ -1587,9 +1593,9 @@ public class Player extends BaseActivity {
     		else{
 				String viwindow_type = "viwindow";
 			 	
-				// A 449 answer triggers a login and a retry, until another code comes back.
+				// A 449 answer triggers a login and one retry.
 				myresp = HTTPCalls.get_video_url(hash, viwindow_type, "mp4", token);
-				while(myresp.responsecode==449){
+				if(myresp.responsecode==449){
 	    			HTTPCalls.request_login(Globals.user_username, Globals.user_password, mydialog);
 	    			myresp = HTTPCalls.get_video_url(hash, viwindow_type, "mp4", token);
 	    		}	
@@ -1643,7 +1649,7 @@ public class Player extends BaseActivity {
 			this.authorhash = authorhash;
 		}
 		
-		protected void onPreExecute(HTTPCalls.HTTPResponse myresp) {
+		protected void onPreExecute() {
 			Log.d("PlayLongVideo", "onPreExecute_loadingMsg");
 			mydialog = new ProgressDialog(context);
 		    mydialog.setCancelable(false);
@@ -1676,7 +1682,7 @@ public class Player extends BaseActivity {
 			 	Log.d("PlayLongVideo", "This is my response to get_video_url"+myresp.responsecode);
 			 	Log.d("PlayLongVideo", "hash= "+hash);
 			 	Log.d("PlayLongVideo", "token present= "+(token!=null && !token.equals("")));
-				while(myresp.responsecode==449){
+				if(myresp.responsecode==449){
 	    			HTTPCalls.request_login(Globals.user_username, Globals.user_password, mydialog);
 	    			myresp = HTTPCalls.get_video_url(hash, "video", "mp4", token);
 	    		}	
@@ -1747,7 +1753,7 @@ public class Player extends BaseActivity {
              // Only a null token gets the login-and-retry on 449. An empty token uses the search
              // without the retry.
              if(token==null){
-   			  while(myresponse.responsecode==449){
+   			  if(myresponse.responsecode==449){
      	    		HTTPCalls.request_login(Globals.user_username, Globals.user_password, null);
      	    		myresponse = HTTPCalls.search_vilynxusers(hash, "hash");
      	    	}

@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -136,6 +137,13 @@ public class PlaybackJobsTest extends BackendTest {
 		video.seekTo(8000); // the player is near its stop time, 8.4 s
 		idle(100);
 		assertFalse(video.isPlaying());
+		touch(frame, 0); // the same vibit again
+		idle(200);
+		waitFor(() -> player.getCurrentVideoState() == ShadowVideoView.START);
+		idle(5400);
+		video.seekTo(8600); // this time the player is past its stop time
+		idle(100);
+		assertFalse(video.isPlaying());
 		touch(frame, 0, frame.getWidth() - 10);
 		idle(200);
 		waitFor(() -> video.isPlaying());
@@ -204,7 +212,8 @@ public class PlaybackJobsTest extends BackendTest {
 		logIn(viewer);
 		Home home = openHome(2); // public videos
 		cell(home, hash).findViewById(R.id.grid_moreinfo_button).performClick();
-		final Player player = Robolectric.buildActivity(Player.class, started(home, Player.class)).setup().get();
+		ActivityController<Player> shown = Robolectric.buildActivity(Player.class, started(home, Player.class)).setup();
+		final Player player = shown.get();
 		final ImageView picture = (ImageView) player.findViewById(R.id.player_image);
 		waitFor(() -> ("Full " + author).contentEquals(player.player_authorname.getText())
 				&& picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap() != Globals.mPlaceHolderBitmap);
@@ -221,6 +230,10 @@ public class PlaybackJobsTest extends BackendTest {
 		player.findViewById(R.id.player_vibit3).performLongClick();
 		Intent full = started(player, VideoPlayer.class);
 		assertEquals(13800, full.getIntExtra("seek", 0));
+		shown.pause().stop().destroy();
+		int side = player.x;
+		idle(5000);
+		assertEquals(side, player.x); // the author and the sender no longer take turns
 
 		Globals.httpclient.getCookieStore().clear();
 		Globals.user_hash = Globals.user_username = Globals.user_password = ""; // someone without the app's account
@@ -249,6 +262,13 @@ public class PlaybackJobsTest extends BackendTest {
 		accept(title);
 		waitFor(() -> player.getString(R.string.delete_ko).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(player.isFinishing());
+
+		ShadowToast.reset();
+		Globals.user_password = "wrong"; // the session ends and the stored password no longer logs in
+		Globals.httpclient.getCookieStore().clear();
+		shadowOf(player).clickMenuItem(R.id.player_menu_delete);
+		accept(title);
+		waitFor(() -> player.getString(R.string.delete_ko).equals(ShadowToast.getTextOfLatestToast()));
 
 		logIn(owner);
 		Globals.should_update_grid = false;
