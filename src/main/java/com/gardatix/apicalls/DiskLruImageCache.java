@@ -65,7 +65,8 @@ public class DiskLruImageCache {
 		synchronized (mDiskCacheLock) {
 
 			try {
-				// If open throws, mDiskCache stays null and mDiskCacheStarting stays true.
+				// If open throws, mDiskCache stays null and mDiskCacheStarting stays true; the
+				// methods below then act as on an empty cache.
 				final File diskCacheDir = getDiskCacheDir(context, uniqueName);
 				mDiskCache = DiskLruCache.open(diskCacheDir, APP_VERSION,
 						VALUE_COUNT, diskCacheSizeBytes);
@@ -91,6 +92,7 @@ public class DiskLruImageCache {
 		// Remove bitmap from disk cache
 
 		Boolean result = false;
+		if (mDiskCache == null) return result;
 		// A true result means no IOException was thrown, not that an entry existed for the key.
 		try {
 			mDiskCache.remove(key);
@@ -171,7 +173,7 @@ public class DiskLruImageCache {
 			// This records processed as the new lastcached, so the reprocess check above does not
 			// fire again for the same version. An empty or null lastcached counts as 0, so
 			// lastcached "" with processed "5" gives 0 != 5 and triggers an update.
-			if (processed != null
+			if (processed != null && !processed.equals("")
 					&& !Globals.Image_SlowCache.containsKey(imageKey)
 					&& Globals.home_viwindowCache.containsKey(mimgkey)) {
 				Long mlast = 0L;
@@ -309,6 +311,7 @@ public class DiskLruImageCache {
 	public void put(String key, Bitmap data) {
 		synchronized (mDiskCacheLock) {
 			DiskLruCache.Editor editor = null;
+			if (mDiskCache == null) return;
 			try {
 				editor = mDiskCache.edit(key);
 				// DiskLruCache returns null while another edit of the same key is open. In that
@@ -351,6 +354,7 @@ public class DiskLruImageCache {
 
 			Bitmap bitmap = null;
 			DiskLruCache.Snapshot snapshot = null;
+			if (mDiskCache == null) return null;
 			try {
 				snapshot = mDiskCache.get(key);
 				if (snapshot == null) {
@@ -386,6 +390,7 @@ public class DiskLruImageCache {
 	public boolean containsKey(String key) {
 		boolean contained = false;
 		DiskLruCache.Snapshot snapshot = null;
+		if (mDiskCache == null) return contained;
 		try {
 			// Reading a snapshot also counts as a use of the entry in the LRU order.
 			snapshot = mDiskCache.get(key);
@@ -406,6 +411,7 @@ public class DiskLruImageCache {
 	 * Clear the disk cache
 	 */
 	public void clearCache() {
+		if (mDiskCache == null) return;
 		try {
 			// Delete all folder content
 			mDiskCache.delete();
@@ -529,10 +535,10 @@ public class DiskLruImageCache {
 					Log.e("HTTPCalls", "HASH: " + mimgkey);
 					HTTPCalls.HTTPBitmapResponse myresp = HTTPCalls.getImage(mimgkey, type, token);
 
-					// While the server answers 449, the stored credentials are used to log in
-					// again. The retry is then made with an empty token.
+					// If the server answers 449, the stored credentials are used to log in
+					// again once. The retry is then made with an empty token.
 					if (token != null && !token.equals("")) {
-						while (myresp.responsecode == 449) {
+						if (myresp.responsecode == 449) {
 							Log.d("mylogs", "Response was 449 and username"
 									+ Globals.user_username);
 							HTTPCalls.request_login(

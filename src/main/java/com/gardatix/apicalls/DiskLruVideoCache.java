@@ -82,6 +82,7 @@ public class DiskLruVideoCache {
 	public void put(String key, File myfile) {
 		DiskLruCache.Editor editor = null;
 		synchronized (mDiskCacheLock) {
+			if (mDiskCache == null) return;
 			try {
 				editor = mDiskCache.edit(key);
 				if (editor != null) {
@@ -110,6 +111,7 @@ public class DiskLruVideoCache {
 		File myfile = null;
 		DiskLruCache.Snapshot snapshot = null;
 		synchronized (mDiskCacheLock) {
+			if (mDiskCache == null) return myfile;
 			try {
 				snapshot = mDiskCache.get(key);
 				if (snapshot == null) {
@@ -166,6 +168,7 @@ public class DiskLruVideoCache {
 
 	public Boolean removeCache(String key) {
 		Boolean result = true;
+		if (mDiskCache == null) return result;
 		try {
 			mDiskCache.remove(key);
 		} catch (IOException e) {
@@ -177,6 +180,7 @@ public class DiskLruVideoCache {
 	public boolean containsKey(String key) {
 		boolean containsKey = false;
 		DiskLruCache.Snapshot snapshot = null;
+		if (mDiskCache == null) return containsKey;
 		try {
 			snapshot = mDiskCache.get(key);
 			containsKey = snapshot != null;
@@ -192,8 +196,10 @@ public class DiskLruVideoCache {
 	}
 
 	public void clearCache() {
+		if (mDiskCache == null) return;
 		try {
 			mDiskCache.delete();
+			mDiskCache = DiskLruCache.open(mDiskCache.getDirectory(), APP_VERSION, VALUE_COUNT, mDiskCache.maxSize());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
