@@ -572,7 +572,7 @@ public class Home extends BaseActivity implements ActionBar.TabListener {
 			});
 
 			if (Globals.home_viwindows_gardatix.size()==0 || Globals.force_upgrade) {
-				if (dtask==null || 	((dtask!=null) && !(dtask.getStatus().equals(AsyncTask.Status.RUNNING)))) {
+				if (dtask==null || 	((dtask!=null) && !(dtask.getStatus().equals(AsyncTask.Status.RUNNING)) && !dtask.ok)) {
 					dtask = new DownloadVideosSync();
 					dtask.execute();
 				}
@@ -670,7 +670,7 @@ public class Home extends BaseActivity implements ActionBar.TabListener {
 					public int compare(viwindow_hash_date p1, viwindow_hash_date p2) {
 						Long fir = Long.valueOf(p1.date);
 						Long sec = Long.valueOf(p2.date);
-						return (int) (sec-fir);
+						return sec.compareTo(fir);
 					}
 				});
 				List<String> temp = new ArrayList<String>();
@@ -686,7 +686,7 @@ public class Home extends BaseActivity implements ActionBar.TabListener {
 					public int compare(viwindow_hash_date p1, viwindow_hash_date p2) {
 						Long fir = Long.valueOf(p1.date);
 						Long sec = Long.valueOf(p2.date);
-						return (int) (sec-fir);
+						return sec.compareTo(fir);
 					}
 				});
 				temp.clear();
@@ -1104,7 +1104,7 @@ public class Home extends BaseActivity implements ActionBar.TabListener {
 				return true;
 			}
 		}
-		return false;
+		return super.onKeyUp(keyCode, event);
 	}
 
 	public static void change_columnwidth() {

@@ -140,7 +140,9 @@ public class ImageAdapter extends BaseAdapter {
 	    // Branch precedence is active upload, then completed upload, then viwindow. While
 	    // isFlinging is true, viwindow rows are not rebound, so a recycled view keeps its previous
 	    // content until the next bind.
-	    if (Globals.home_uploadCache!=null && Globals.home_uploadCache.containsKey(videohash)){
+	    // The entry is read once: a refresh may move it to home_uploadCache_temp meanwhile.
+	    upload myupload=Globals.home_uploadCache!=null ? Globals.home_uploadCache.get(videohash) : null;
+	    if (myupload!=null){
 	   	        	
 	   		holder.uploadinglayout.setVisibility(View.VISIBLE);
 	   		holder.normallayout.setVisibility(View.GONE);
@@ -149,7 +151,7 @@ public class ImageAdapter extends BaseAdapter {
 	   			Globals.Image_SlowCache.loadBitmap(videohash, holder.item_image, null, null,"thumbnail", holder.loading,"");
 	   		
 	   		if (holder.progress!=null){
-	   			holder.progress.setText(Globals.home_uploadCache.get(videohash).status);
+	   			holder.progress.setText(myupload.status);
 	   		}
 	   		
 	   		if (holder.clearbutton!=null){
@@ -302,9 +304,8 @@ public class ImageAdapter extends BaseAdapter {
 				});
 	   		}	   		
 	   		
-	   		// The entry is known to exist because containsKey was checked at the top of this
-	   		// branch.
-	   		upload myup=Globals.home_uploadCache.get(videohash);
+	   		// The entry read at the top of this branch.
+	   		upload myup=myupload;
 		    myup.position=position;   
 	   		
 	   		ClipDrawable drawable = (ClipDrawable) holder.uploadinglayout2.getBackground(); 
@@ -588,8 +589,9 @@ public class ImageAdapter extends BaseAdapter {
     			Globals.Image_SlowCache.loadBitmap(authorhash, holder.owner_image, null, null,"photo", null,"");
     		}
 		    
-		    if (authorhash.equals(Globals.user_hash)){
+		    if (Globals.user_hash.equals(authorhash)){
 		    	holder.owner.setText(context.getString(R.string.home_you));
+		    	holder.isreshared.setVisibility(View.GONE);
 		    } else {
 	    		if (Globals.home_userCache!=null && Globals.home_userCache.containsKey(authorhash)) {
 	    			if (Globals.home_userCache.get(authorhash).get_name()!=null)

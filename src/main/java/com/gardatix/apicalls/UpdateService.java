@@ -127,6 +127,7 @@ public class UpdateService extends IntentService {
 			// A 200 with a null list counts as a failure, the same as any other code.
 			if (myresp.responsecode == 200 && myresp.mylist != null) {
 				ok = true;
+				readWriteLock.writeLock().lock(); // onPostExecute of an earlier run may be copying the temp lists
 
 				// Snapshot of the hashes held before this refresh. onPostExecute uses it to find
 				// videos the server no longer returns.
@@ -155,6 +156,7 @@ public class UpdateService extends IntentService {
 
 					i++;
 				}
+				readWriteLock.writeLock().unlock();
 			} else {
 				Log.e("UpdateService", "Got response from server != 200 " + myresp.responsecode);
 				ok = false;
@@ -189,7 +191,7 @@ public class UpdateService extends IntentService {
 							Long time1 = Long.valueOf(p1.date);
 							Long time2 = Long.valueOf(p2.date);
 
-							return (int) (time2 - time1);
+							return time2.compareTo(time1);
 						}
 
 					});
@@ -226,7 +228,7 @@ public class UpdateService extends IntentService {
 							Long time1 = Long.valueOf(p1.date);
 							Long time2 = Long.valueOf(p2.date);
 
-							return (int) (time2 - time1);
+							return time2.compareTo(time1);
 						}
 
 					});

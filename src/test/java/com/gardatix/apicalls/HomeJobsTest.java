@@ -173,6 +173,14 @@ public class HomeJobsTest extends BackendTest {
 		tab(home, "Friends");
 		waitFor(() -> ("Full " + b).equals(text(cell(0), R.id.grid_item_author)));
 		assertEquals(1, Home.gridView.getAdapter().getCount());
+
+		// An item the server sends without its sender and its processing time still shows.
+		viwindow item = Globals.home_viwindowCache.get(shared);
+		item.rcvfrom = null;
+		item.processed = null;
+		Globals.Image_SlowCache.removeCache(shared);
+		Globals.Image_SlowCache.removeCache(shared + "-original");
+		assertEquals("", text(cell(0), R.id.grid_item_author));
 	}
 
 	@Test
