@@ -495,9 +495,8 @@ public class Share extends BaseActivity{
 	    		 myid=Globals.user_facebookstatus.id;
 	    	 
 		     myresp = HTTPCalls.do_share_video_service(myvideo.read_hash(), myid, smessage, "",type);
-	         // Keeps logging in again and resending for as long as the server answers 449; the
-	         // other two tasks in this class retry only once.
-	         while(myresp.responsecode==449){
+	         // A 449 logs in again and resends once, as the other two tasks in this class do.
+	         if(myresp.responsecode==449){
 		    	 HTTPCalls.request_login(Globals.user_username,Globals.user_password,mydialog);
 				 myresp = HTTPCalls.do_share_video_service(myvideo.read_hash(), myid, smessage, "",type);
 		     }

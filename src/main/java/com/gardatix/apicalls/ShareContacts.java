@@ -226,9 +226,9 @@ public class ShareContacts extends BaseActivity {
 							mycon, myname, message);
 
 					// Test if SessionID is logged in
-					while (myresp.responsecode == 449) {// log in session ID as
+					if (myresp.responsecode == 449) {// log in session ID as
 														// been disconnected.
-														// Reconnect
+														// Reconnect once
 						HTTPCalls.request_login(
 								Globals.user_username, Globals.user_password, Dialog);
 

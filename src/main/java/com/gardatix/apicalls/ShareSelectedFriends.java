@@ -185,9 +185,9 @@ public class ShareSelectedFriends extends BaseActivity {
             myresp = HTTPCalls.share_video(myvideo.read_hash(), mshare, myvideo.is_reshareable());
 
             // Test if SessionID is logged in
-            while (myresp.responsecode == 449) {// log in session ID as
+            if (myresp.responsecode == 449) {// log in session ID as
                 // been
-                // disconnected. Reconnect
+                // disconnected. Reconnect once
                 HTTPCalls.request_login(
                         Globals.user_username, Globals.user_password, mydialog);
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Sharing from the Player's share item: all friends, chosen friends and groups, resharing, social networks, e-mail. */
 public class SharingJobsTest extends BackendTest {
@@ -230,5 +231,40 @@ public class SharingJobsTest extends BackendTest {
 		assertFalse(ticked(list, 0));
 		assertTrue(ticked(list, 1) && ticked(list, 2)); // refused by the server, without tying up the client's two connections
 		assertEquals(ownerHash, inList(friend, hash).rcvfrom);
+	}
+
+	@Test
+	public void aSessionThatCannotBeRenewedEndsEachShareWithItsFailure() throws Exception {
+		String owner = register("ls"), friend = register("ls");
+		request(friend, owner, true);
+		FriendsJobsTest.Contacts.rows.add(new String[] {"1", "Ann", friend + "@mail.example"});
+		logIn(owner);
+		String hash = upload(clip(30));
+		final Share s = share(hash);
+		s.share_friends.performClick();
+		final ShareSelectedFriends sel = Robolectric.buildActivity(ShareSelectedFriends.class, started(s, ShareSelectedFriends.class)).setup().get();
+		tap(sel.listViewfriends, 0);
+		s.share_contacts.performClick();
+		final ShareContacts sc = Robolectric.buildActivity(ShareContacts.class, started(s, ShareContacts.class)).setup().get();
+		ListView list = (ListView) sc.findViewById(R.id.shareemailcontacts_mylist);
+		tap(list, 0);
+		cloudaccount facebook = Globals.user_facebookstatus;
+		Globals.user_facebookstatus = new cloudaccount("facebook", "1", "valid", "Ann", false, "", "", "");
+		Globals.user_password = "wrong";
+		Globals.httpclient.getCookieStore().clear();
+		try {
+			shadowOf(sel).clickMenuItem(R.id.menu_share);
+			waitFor(() -> text(R.string.sharevideo_selected_ko).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(sel.isFinishing());
+			shadowOf(sc).clickMenuItem(R.id.menu_share);
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertTrue(ticked(list, 0));
+			s.share_facebook.performClick();
+			accept(text(R.string.sharevideo_facebook_dialogtitle));
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(checked(s, R.id.share_facebook_status));
+		} finally {
+			Globals.user_facebookstatus = facebook;
+		}
 	}
 }
