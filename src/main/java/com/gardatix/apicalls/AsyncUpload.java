@@ -231,8 +231,9 @@ public class AsyncUpload extends AsyncTask<Void, String, Void> {
 		Globals.activity_upload_ok=false;
 		
 		Log.d("upload","AsyncUpload, onPostExecute. FILE UPLOADING HAS BEEN STOPPED. Last uploaded " + last_uploaded + " and Filelength " + filelength);
-		// An unfinished upload keeps its offset for resuming, unless its entry was paused.
-		if (last_uploaded < filelength ) {
+		// An unfinished upload keeps its offset for resuming, unless its entry was paused. A file
+		// that could not be read (length 0) sent nothing, so it is not uploaded either.
+		if (last_uploaded < filelength || filelength == 0) {
 		
 			
 			Globals.activity_last_uploaded=last_uploaded;
@@ -396,13 +397,13 @@ public class AsyncUpload extends AsyncTask<Void, String, Void> {
 								HTTPCalls.HTTPResponse locationresp = HTTPCalls.set_video(hash, "location="
 									+ latitude + "," + longitude);
 						
-								// After a 449 the request is repeated after a new login until
-								// another code comes back.
-								while (locationresp.responsecode == 449){
+								// After a 449 the request is repeated once after a new login.
+								if (locationresp.responsecode == 449){
 									HTTPCalls.request_login(
 											Globals.user_username,
 											Globals.user_password, null);
-									locationresp = HTTPCalls.set_video(hash, "location=0,0");
+									locationresp = HTTPCalls.set_video(hash, "location="
+										+ latitude + "," + longitude);
 								}
 							}
 				

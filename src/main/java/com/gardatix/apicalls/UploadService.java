@@ -60,9 +60,11 @@ public class UploadService extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (Globals.home_uploadCache.containsKey(file_path)){
+		// An upload still running clears the flag itself when it ends (UploadStatus, onCancelled).
+		if (!Globals.activity_upload_ok && Globals.home_uploadCache.containsKey(file_path)){
 			Globals.home_uploadCache.get(file_path).uploading = false; }
 		Log.d("mylogs", "UploadService. Finished service. On destroy");
+		super.onDestroy();
 	}
 
 	@Override

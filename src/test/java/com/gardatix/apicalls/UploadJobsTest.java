@@ -23,6 +23,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -40,6 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -48,11 +50,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class UploadJobsTest extends BackendTest {
 	/** The device's videos, newest first: path and size. */
@@ -383,6 +387,52 @@ public class UploadJobsTest extends BackendTest {
 		left.last_upload = 200000L;
 		Globals.home_uploadCache.put(left.filepath, left);
 		wifi(true);
+		assertUploaded(clip);
+	}
+
+	@Test
+	public void anUploadWhoseSessionCannotBeRenewedWhenItSetsTheLocationEnds() throws Exception {
+		logIn(register("loc"));
+		File clip = video(300000);
+		final String ready = RuntimeEnvironment.getApplication().getString(R.string.upload_ready);
+		Globals.home_uploadCache.put(URLEncoder.encode(clip.getPath()), new upload(URLEncoder.encode(clip.getPath()), ready, "", 0L, 0L));
+		wifi(true); // the upload alone talks to the server
+		startUploads();
+		holdServerWhen(() -> {
+			for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false))
+				for (StackTraceElement e : t.getStackTrace()) if (e.getMethodName().equals("set_video")) return true;
+			return false;
+		}, () -> {
+			Globals.user_password = "wrong";
+			((Map<?, ?>) ReflectionHelpers.getField(server, "sessions")).clear();
+		});
+		waitFor(() -> !Globals.activity_upload_ok && ready.equals(entry(clip).status));
+	}
+
+	@Test
+	public void aVideoGoneFromTheDeviceBeforeItsUploadIsNotShownAsUploaded() throws Exception {
+		logIn(register("gon"));
+		File clip = video(100000);
+		open(Home.class, shared(), null);
+		assertTrue(clip.delete());
+		Globals.upload_task = null;
+		runUploads(() -> Globals.upload_task != null && Globals.upload_task.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.upload_ready), entry(clip).status);
+	}
+
+	@Test
+	public void theServiceDestroyedWhileItsUploadRunsEndsItsThreadAndTheUploadGoesOnMarkedRunning() throws Exception {
+		logIn(register("dst"));
+		final File clip = video(3 << 20);
+		open(Home.class, shared(), null);
+		final ServiceController<UploadService> service = Robolectric.buildService(UploadService.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		Thread worker = ((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).getThread();
+		holdServerWhen(UploadJobsTest::sendingChunk, () -> {
+			service.destroy(); // as Android does once onHandleIntent has returned
+			assertTrue(entry(clip).uploading);
+		});
+		waitFor(() -> !worker.isAlive());
 		assertUploaded(clip);
 	}
 }
