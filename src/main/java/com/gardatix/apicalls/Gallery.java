@@ -235,6 +235,7 @@ public class Gallery extends BaseActivity {
 			imagegrid.setAdapter(imageAdapter);
 
 			Gallery.this.stopManagingCursor(imagecursor);
+			imagecursor.close();
 
 			selectAllBtn = (Button) findViewById(R.id.selectAllBtn);
 			selectAllBtn.setOnClickListener(new View.OnClickListener() {

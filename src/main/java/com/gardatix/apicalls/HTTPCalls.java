@@ -1150,8 +1150,9 @@ public class HTTPCalls {
 				String line;
 				line=reader.readLine();
 				Log.i("mylogs","HTTPCalls set_video. responsecode: "+myresponsecode+", line: "+line);
-				while ((line = reader.readLine()) != null) {
+				while (line != null) {
 					builder.append(line);
+					line = reader.readLine();
 				}
 				content.close();
 				entity.consumeContent();
@@ -1240,7 +1241,7 @@ public class HTTPCalls {
 
 	public static HTTPResponse do_share_video_service(String hash, String cid, String mtitle, String comment, String service) {
 		String title = URLEncoder.encode(mtitle);
-		HttpGet httpget = new HttpGet("https://" + Globals.domain+":"+Globals.server_port+"/do_share.php?service="+service+"&hash="+hash+"&cid="+cid+"&title="+title+"&comment="+comment);
+		HttpGet httpget = new HttpGet("https://" + Globals.domain+":"+Globals.server_port+"/do_share.php?service="+service+"&hash="+hash+"&cid="+cid+"&title="+title+"&comment="+URLEncoder.encode(comment));
 		HttpResponse response;
 		int myresponsecode;
 		StringBuilder builder = new StringBuilder();

@@ -219,7 +219,7 @@ public class MyDatabaseHandler extends SQLiteOpenHelper {
   /**
    * Row-by-row upsert: look up the hash, insert if it is absent, otherwise update every column. An
    * SQLException leaves the loop before setTransactionSuccessful, so the whole batch is rolled
-   * back and the caller is not told.
+   * back and the exception reaches the caller.
    */
   void addViwindows(HashMap<String, viwindow> myviwis) {
     SQLiteDatabase db = this.getWritableDatabase();
@@ -273,6 +273,7 @@ public class MyDatabaseHandler extends SQLiteOpenHelper {
           db.update(TABLE_VIWINDOWS, values, KEY_HASH + " = ?",
                   new String[]{String.valueOf(myvi.read_hash())});
         }
+        c.close();
 
         if(myviwis==null){
           break;
@@ -281,6 +282,7 @@ public class MyDatabaseHandler extends SQLiteOpenHelper {
       db.setTransactionSuccessful();
 
     } catch (SQLException e) {
+      throw e;
     }
     finally
     {
@@ -340,6 +342,7 @@ public class MyDatabaseHandler extends SQLiteOpenHelper {
       db.update(TABLE_VIWINDOWS, values, KEY_HASH + " = ?",
               new String[]{String.valueOf(myvi.read_hash())});
     }
+    c.close();
   }
 
   /**
@@ -449,6 +452,7 @@ public class MyDatabaseHandler extends SQLiteOpenHelper {
         viwindowList.add(myvi);
       } while (cursor.moveToNext());
     }
+    cursor.close();
 
     return viwindowList;
   }
