@@ -43,8 +43,9 @@ public class AsyncUpload extends AsyncTask<Void, String, Void> {
 	public AsyncUpload(String mmfilepath, long mstart_upload, long latit, long longit) {
 		start_upload = mstart_upload;
 		try {
-			// filePath is the URI's path part; on a syntax error it keeps its initial value.
-			filePath = new URI(mmfilepath).getPath();
+			// filePath is the URI's path part; on a syntax error it keeps its initial value. The
+			// key is URLEncoder's form, whose "+" stands for a space.
+			filePath = new URI(mmfilepath.replace("+", "%20")).getPath();
 			Log.d("filePath",""+filePath);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();

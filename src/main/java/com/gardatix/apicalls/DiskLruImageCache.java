@@ -592,7 +592,7 @@ public class DiskLruImageCache {
 					try {
 						// For thumbnails, imagekey is a URI. Only its path is handed to the video
 						// thumbnail extractor.
-						url_ok = new URI(url).getPath();
+						url_ok = new URI(url.replace("+", "%20")).getPath();
 						Log.d("filePath", "" + url_ok);
 					} catch (URISyntaxException e) {
 						e.printStackTrace();

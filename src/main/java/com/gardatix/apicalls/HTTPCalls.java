@@ -35,6 +35,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -367,8 +368,9 @@ public class HTTPCalls {
 		try {
 			HttpResponse response = Globals.httpclient.execute(httpget);
 			myresponsecode = response.getStatusLine().getStatusCode();
-			response.getEntity().consumeContent();
-			myresp = new HTTPResponse(myresponsecode,Globals.context.getString(R.string.clouds_unregistered_ok));
+			String body = EntityUtils.toString(response.getEntity());
+			// A refusal carries the server's own text; only a 200 is reported as unlinked.
+			myresp = new HTTPResponse(myresponsecode,myresponsecode==200 ? Globals.context.getString(R.string.clouds_unregistered_ok) : body);
 		}  catch (ClientProtocolException e) {
 			myresp = new HTTPResponse(-1, "e.getMessage");
 		} catch (IOException e) {

@@ -1133,7 +1133,7 @@ public static synchronized void classify_viwindow(viwindow myviwin) {
 		    	if (myup.hash.equals(videohash)) {	
 		    		myup.status = Globals.context.getResources().getString(R.string.upload_processed) ;
 		    		try {
-						myviwin.video_path=new URI(myup.filepath).getPath();
+						myviwin.video_path=new URI(myup.filepath.replace("+", "%20")).getPath();
 						Log.d("filePath", ""+myviwin.video_path);
 					} catch (URISyntaxException e) {
 						e.printStackTrace();

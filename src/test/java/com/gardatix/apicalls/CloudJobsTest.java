@@ -286,10 +286,12 @@ public class CloudJobsTest extends BackendTest {
 		confirm();
 		settle();
 		assertTrue(checked(vc, R.id.viewclouds_box_status));
+		assertEquals("Session expired", ShadowToast.getTextOfLatestToast()); // the refusal, not "Account unlinked"
 		tapRow(vs, R.id.viewclouds_facebook_status);
 		confirm();
 		settle();
 		assertTrue(checked(vs, R.id.viewclouds_facebook_status));
+		assertEquals("Session expired", ShadowToast.getTextOfLatestToast());
 
 		Robolectric.buildActivity(ViewClouds.class).setup();
 		waitForDialog(R.string.cloud_ko_alerttitle).dismiss();

@@ -238,6 +238,10 @@ public class UploadJobsTest extends BackendTest {
 	public void aVideoSharedFromAnotherAppIsUploaded() throws Exception {
 		logIn(register("shr"));
 		File clip = video(200000);
+		File spaced = new File(clip.getParent(), "my " + clip.getName()); // a name with a space
+		assertTrue(clip.renameTo(spaced));
+		rows.set(0, new Object[] {spaced.getPath(), "200000"});
+		clip = spaced;
 		open(Home.class, shared(), null);
 		assertUploaded(clip);
 	}
