@@ -32,6 +32,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.HashMap;
 
 /**
  * Lists the device's videos under 1 GB in a grid and lets the user tick them to add to
@@ -481,6 +482,7 @@ public class Gallery extends BaseActivity {
 						Globals.home_uploadCache.containsKey(arrPath[i]) == false) {
 					Globals.mMixpanel.track("Video Imported", null);
 					Log.d("mixpanel","Video Imported");
+					if (Globals.home_uploadCache == null) Globals.home_uploadCache = new HashMap<String, upload>();
 					Globals.home_uploadCache.put(arrPath[i],
 							new upload(arrPath[i], getString(R.string.upload_ready), "", 0L, 0L));
 				}

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -78,6 +79,7 @@ public class GetAuthorInfo extends AsyncTask<Void, Void, Void> {
 							// Declare struct for user
 							user myuser = new user(autorhash, author.name,
 									author.email, author.fullname, "");
+							if (Globals.home_userCache == null) Globals.home_userCache = new HashMap<String, user>();
 							Globals.home_userCache.put(autorhash, myuser);
 						}
 						i++;
