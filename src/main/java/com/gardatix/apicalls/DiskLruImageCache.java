@@ -227,7 +227,7 @@ public class DiskLruImageCache {
 
 			// executeOnExecutor exists only from API 11. Older devices fall back to the default
 			// execute.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(Globals.imagesexecutor);
 			} else {
 				task.execute();

@@ -71,7 +71,7 @@ public class DiskLruVideoCache {
 		// Check if media is mounted or storage is builtin, if so, try and use
 		// external cache dir
 		// otherwise use internal cache dir
-		final String cachePath = Environment.getExternalStorageState() != "mounted"
+		final String cachePath = Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED
 				&& Environment.isExternalStorageRemovable() ? context
 				.getCacheDir().getPath() : context.getExternalCacheDir()
 				.getPath();

@@ -71,14 +71,14 @@ public class DoRegister extends BaseActivity {
 		// sanity checks
 		if (username_str.equals("") || username_str.length() < 4 || username_str.length() > 32) {
 			// A username must be 4 to 32 characters inclusive, and the empty check is already
-			// covered by the length test; duration 1 equals Toast.LENGTH_LONG.
-			Toast.makeText(DoRegister.this, getString(R.string.register_error1), 1).show(); //displays error msg if username is blank or not 4 to 32 characters long
+			// covered by the length test.
+			Toast.makeText(DoRegister.this, getString(R.string.register_error1), Toast.LENGTH_LONG).show(); //displays error msg if username is blank or not 4 to 32 characters long
 		} else if (!password_str.equals(password2_str)) {
-			Toast.makeText(DoRegister.this, getString(R.string.register_error2), 1).show();  //displays error msg if password 1 and 2 are not the same
+			Toast.makeText(DoRegister.this, getString(R.string.register_error2), Toast.LENGTH_LONG).show();  //displays error msg if password 1 and 2 are not the same
 		} else if (password_str.equals("") || password_str.length() < Globals.minPasswordLength) {
-			Toast.makeText(DoRegister.this, getString(R.string.register_error3), 1).show(); //displays error msg if password is blank or too short
+			Toast.makeText(DoRegister.this, getString(R.string.register_error3), Toast.LENGTH_LONG).show(); //displays error msg if password is blank or too short
 		} else if (email_str.equals("")) {
-			Toast.makeText(DoRegister.this, getString(R.string.register_error4), 1).show(); //displays error msg if email box is left blank
+			Toast.makeText(DoRegister.this, getString(R.string.register_error4), Toast.LENGTH_LONG).show(); //displays error msg if email box is left blank
 		} else {
 			// lauch async register
 			async_register task_register = new async_register();
@@ -167,11 +167,11 @@ public class DoRegister extends BaseActivity {
 				overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.fade_out);
 
 			} else if (result.responsecode == 400) {
-				Toast.makeText(DoRegister.this, result.response, 1).show();
+				Toast.makeText(DoRegister.this, result.response, Toast.LENGTH_LONG).show();
 			} else if (result.responsecode == -1) {
-				Toast.makeText(DoRegister.this, getString(R.string.register_lostinternet), 1).show();
+				Toast.makeText(DoRegister.this, getString(R.string.register_lostinternet), Toast.LENGTH_LONG).show();
 			} else {
-				Toast.makeText(DoRegister.this, getString(R.string.register_ko), 1).show();
+				Toast.makeText(DoRegister.this, getString(R.string.register_ko), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

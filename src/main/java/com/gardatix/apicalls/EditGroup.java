@@ -125,7 +125,7 @@ public class EditGroup extends BaseActivity {
 
 		// SANITY CHECKS (no name)
 		if( (name.getText().toString() == null) || (name.getText().toString().equals("")) ) {
-			Toast.makeText(EditGroup.this, getString(R.string.editgroup_needname), 1).show();
+			Toast.makeText(EditGroup.this, getString(R.string.editgroup_needname), Toast.LENGTH_LONG).show();
 		}
 		else {
 			// SAVE TO SERVER

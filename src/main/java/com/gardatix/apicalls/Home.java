@@ -248,7 +248,7 @@ public class Home extends BaseActivity implements ActionBar.TabListener {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					Log.d("TVfunctions", "keyCode" + keyCode);
-					if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode==66) {
+					if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
 						addGridFocus();
 					} 
 					return false;
@@ -725,7 +725,7 @@ public class Home extends BaseActivity implements ActionBar.TabListener {
 			repair_homescreen();
 		}
 		update_videos_async task = new update_videos_async("my");
-		if (Build.VERSION.SDK_INT >= 11) task.executeOnExecutor(Globals.normalexecutor);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) task.executeOnExecutor(Globals.normalexecutor);
 		else task.execute();
 	}
 
@@ -735,7 +735,7 @@ public class Home extends BaseActivity implements ActionBar.TabListener {
 			repair_homescreen();
 		}
 		update_videos_async task = new update_videos_async("friends");
-		if (Build.VERSION.SDK_INT >= 11) task.executeOnExecutor(Globals.normalexecutor);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) task.executeOnExecutor(Globals.normalexecutor);
 		else task.execute();
 	}
 	
@@ -745,7 +745,7 @@ public class Home extends BaseActivity implements ActionBar.TabListener {
 			repair_homescreen();
 		}
 		update_videos_async task = new update_videos_async("gardatix");
-		if (Build.VERSION.SDK_INT >= 11) task.executeOnExecutor(Globals.normalexecutor);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) task.executeOnExecutor(Globals.normalexecutor);
 		else task.execute();
 	}
 
@@ -1217,18 +1217,18 @@ public void onTabSelected(ActionBar.Tab arg0,
 	if (arg0.getTag().equals("My")) {
 		Log.d("mylogs", "Clicked on MY");
 		update_videos_async task = new update_videos_async("my");
-		if (Build.VERSION.SDK_INT >= 11) task.executeOnExecutor(Globals.normalexecutor);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) task.executeOnExecutor(Globals.normalexecutor);
 		else task.execute();
 	} else if (arg0.getTag().equals("Friends")) {
 		Log.d("mylogs", "Clicked on FRIENDS");
 
 		update_videos_async task = new update_videos_async("friends");
-		if (Build.VERSION.SDK_INT >= 11) task.executeOnExecutor(Globals.normalexecutor);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) task.executeOnExecutor(Globals.normalexecutor);
 		else task.execute();
 	} else {
 		Log.d("mylogs", "Clicked on GARDATIX");
 		update_videos_async task = new update_videos_async("gardatix");
-		if (Build.VERSION.SDK_INT >= 11) task.executeOnExecutor(Globals.normalexecutor);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) task.executeOnExecutor(Globals.normalexecutor);
 		else task.execute();
 	}
 	Log.d("mylogs", "Sortim");

@@ -756,7 +756,7 @@ public class ImportFromCloud extends BaseActivity {
 		// Cancels whichever scan is active. active_cid comes from the latest status, not from the
 		// row the user tapped.
 		importfromcloud_cancel mytask = new importfromcloud_cancel(active_cid, true);
-		if (Build.VERSION.SDK_INT >= 11) mytask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); else mytask.execute();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) mytask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); else mytask.execute();
 	}
 	
 	/**

@@ -702,8 +702,8 @@ public class Player extends BaseActivity {
 
 			});
 			
-			// 0 is View.VISIBLE. The marker is shown only once it has listeners.
-			player_vibit1.setVisibility(0);
+			// The marker is shown only once it has listeners.
+			player_vibit1.setVisibility(View.VISIBLE);
 		}
 		else if(i==2){
 			player_vibit2.setClickable(true);
@@ -738,7 +738,7 @@ public class Player extends BaseActivity {
 				}
 
 			});
-			player_vibit2.setVisibility(0);
+			player_vibit2.setVisibility(View.VISIBLE);
 		}
 		else if(i==3){
 
@@ -774,7 +774,7 @@ public class Player extends BaseActivity {
 				}
 
 			});
-			player_vibit3.setVisibility(0);
+			player_vibit3.setVisibility(View.VISIBLE);
 		}
 		else if(i==4){
 
@@ -810,7 +810,7 @@ public class Player extends BaseActivity {
 				}
 
 			});
-			player_vibit4.setVisibility(0);
+			player_vibit4.setVisibility(View.VISIBLE);
 		}
 		else if(i==5){
 
@@ -846,7 +846,7 @@ public class Player extends BaseActivity {
 				}
 
 			});
-			player_vibit5.setVisibility(0);
+			player_vibit5.setVisibility(View.VISIBLE);
 		}
 		else if(i==6){
 
@@ -882,7 +882,7 @@ public class Player extends BaseActivity {
 				}
 
 			});
-			player_vibit6.setVisibility(0);
+			player_vibit6.setVisibility(View.VISIBLE);
 		}
 		else if(i==7){
 
@@ -918,7 +918,7 @@ public class Player extends BaseActivity {
 				}
 
 			});
-			player_vibit7.setVisibility(0);
+			player_vibit7.setVisibility(View.VISIBLE);
 		}
 		else if(i==8){
 
@@ -954,7 +954,7 @@ public class Player extends BaseActivity {
 				}
 
 			});
-			player_vibit8.setVisibility(0);
+			player_vibit8.setVisibility(View.VISIBLE);
 		}
 		else if(i==9){
 
@@ -990,7 +990,7 @@ public class Player extends BaseActivity {
 				}
 
 			});
-			player_vibit9.setVisibility(0);
+			player_vibit9.setVisibility(View.VISIBLE);
 		}
 		else if(i==10){
 
@@ -1026,7 +1026,7 @@ public class Player extends BaseActivity {
 				}
 
 			});
-			player_vibit10.setVisibility(0);
+			player_vibit10.setVisibility(View.VISIBLE);
 		}
 		else if(i==11){
 
@@ -1063,7 +1063,7 @@ public class Player extends BaseActivity {
 
 			});
 			
-			player_vibit11.setVisibility(0);
+			player_vibit11.setVisibility(View.VISIBLE);
 		}
 		else if(i==12){
 
@@ -1099,7 +1099,7 @@ public class Player extends BaseActivity {
 				}
 
 			});
-			player_vibit12.setVisibility(0);
+			player_vibit12.setVisibility(View.VISIBLE);
 		}
 		else if(i==13){
 
@@ -1135,7 +1135,7 @@ public class Player extends BaseActivity {
 				}
 
 			});
-			player_vibit13.setVisibility(0);
+			player_vibit13.setVisibility(View.VISIBLE);
 		}
 		else if(i==14){
 
@@ -1171,7 +1171,7 @@ public class Player extends BaseActivity {
 				}
 
 			});
-			player_vibit14.setVisibility(0);
+			player_vibit14.setVisibility(View.VISIBLE);
 		}
 		else if(i==15){
 
@@ -1207,7 +1207,7 @@ public class Player extends BaseActivity {
 				}
 
 			});
-			player_vibit15.setVisibility(0);
+			player_vibit15.setVisibility(View.VISIBLE);
 		}
 		else if(i==16){
 
@@ -1243,7 +1243,7 @@ public class Player extends BaseActivity {
 				}
 
 			});
-			player_vibit16.setVisibility(0);
+			player_vibit16.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -1330,7 +1330,7 @@ public class Player extends BaseActivity {
 		      		Log.i("TVfunctions", "entra a l'else");
 			      	// From API 11 the task is queued explicitly on the serial executor, so it runs
 			      	// one at a time, in order, with other serial tasks.
-			      	if (Build.VERSION.SDK_INT >= 11) 
+			      	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 				    {
 				    	task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, mviwindow.read_hash());
 				    }

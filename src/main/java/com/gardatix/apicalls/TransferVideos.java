@@ -186,7 +186,7 @@ public class TransferVideos  extends BaseActivity implements AdapterView.OnItemS
             public void onClick(DialogInterface arg0, int arg1) 
             {	                
                 mycancel = new cancelVideos(from,to);
-          		if (Build.VERSION.SDK_INT >= 11) mycancel.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); else mycancel.execute();
+          		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) mycancel.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); else mycancel.execute();
             }
         });    	        
         myAlertDialog.setNegativeButton(R.string.transfervideos_cancel_cancel, new DialogInterface.OnClickListener() 

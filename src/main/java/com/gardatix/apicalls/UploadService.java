@@ -44,7 +44,7 @@ public class UploadService extends IntentService {
 			
 			Globals.activity_upload_ok = true;
 			Log.d("mylogs","UploadService, onHandleIntent Starting asyncupload for file " + file_path + ", with last_uploaded=" + last_uploaded);
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				// executor serie: mentre es puja un arxiu no se'n pugen dos
 				Globals.upload_task = 
 						new AsyncUpload(file_path, last_uploaded,Globals.home_uploadCache.get(file_path).latitude,Globals.home_uploadCache.get(file_path).longitude).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
