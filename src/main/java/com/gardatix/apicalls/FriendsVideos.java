@@ -347,7 +347,7 @@ public class FriendsVideos extends BaseActivity{
 			RelativeLayout grid_loading = (RelativeLayout) vg.getChildAt(3);
 			FrameLayout grid_frame = (FrameLayout) vg;
 
-			int time = Math.round(0.0f);
+			int time = 0;
 			// The start time is read in seconds and turned into milliseconds, so "2.5" becomes
 			// 2500. Playback always starts at 0.
 			double timefl = Float.parseFloat(viwin.read_starttime(1)) * 1000.0f;

@@ -107,7 +107,7 @@ public class GetViwindowVideoBits extends AsyncTask<Void, Void, Void> {
 			handler.sendMessage(msg);
 			Log.d("GetViwindowVideoBits", "time " + time + ", stoptime " + stoptime);
 
-			Log.d("GetViwindowVideoBits","GetViwindowVideoBits. Download video at " + this.video_url + "" + "num vibit: " + vibit);
+			Log.d("GetViwindowVideoBits","GetViwindowVideoBits. Download video at " + this.video_url + "num vibit: " + vibit);
 		} 
 		else {
 			Log.e("GetViwindowVideoBits","Obtained responsecode while downloading video" + myresp.responsecode + " with message" + myresp.response);

@@ -53,7 +53,7 @@ public class GlobalFunctions {
 	 * on the whole label is empty, including the home_updated prefix.
 	 */
 	public static String get_lastUpdated(long last, Context mycon){
-    	long now = Long.valueOf(new Date().getTime()/1000);
+    	long now = new Date().getTime()/1000;
         long diff = (now)-(last/1000);
         long res = 0;
         String response = mycon.getString(R.string.home_updated);

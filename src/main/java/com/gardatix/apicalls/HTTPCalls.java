@@ -742,10 +742,10 @@ public class HTTPCalls {
 		String filename = video_url;
 		String url_string;
 		if (token!=null && !token.equals("")) {
-			url_string = new StringBuilder().append("https://").append(Globals.domain).append(":").append(Globals.server_port).append("/get_file.php?format=mp4&type=").append(type).append("&hash=").append(hash).append("&token=").append(token).toString();
+			url_string = "https://" + Globals.domain+":"+Globals.server_port+"/get_file.php?format=mp4&type="+type+"&hash="+hash+"&token="+token;
 		}
 		else {
-			url_string = new StringBuilder().append("https://").append(Globals.domain).append(":").append(Globals.server_port).append("/get_file.php?format=mp4&type=").append(type).append("&hash=").append(hash).toString();
+			url_string = "https://" + Globals.domain+":"+Globals.server_port+"/get_file.php?format=mp4&type="+type+"&hash="+hash;
 		}
 		HttpGet httpget = new HttpGet(url_string);
 		Log.d("mylogs","This is my httpgethttps://" + Globals.domain+":"+Globals.server_port+"/get_file.php?format=mp4&type="+type+"&hash="+hash);

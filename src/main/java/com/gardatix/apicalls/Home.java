@@ -949,7 +949,7 @@ public class Home extends BaseActivity implements ActionBar.TabListener {
 			Button grid_playbutton = (Button)vg.getChildAt(2);
 			RelativeLayout grid_loading = (RelativeLayout)vg.getChildAt(3);
 			FrameLayout grid_frame = (FrameLayout) vg;
-			int time = Math.round(0*1000);
+			int time = 0;
 			double timefl = Float.parseFloat(viwin.read_starttime(1)) * 1000;
 			int timestop = (int) Math.round(timefl);
 

@@ -304,30 +304,28 @@ public class ImageAdapter extends BaseAdapter {
 				});
 	   		}	   		
 	   		
-	   		// The entry read at the top of this branch.
-	   		upload myup=myupload;
-		    myup.position=position;   
+		    myupload.position=position;   
 	   		
 	   		ClipDrawable drawable = (ClipDrawable) holder.uploadinglayout2.getBackground(); 
-	   		if (myup.progress!=null && !myup.progress.equals("")){
+	   		if (myupload.progress!=null && !myupload.progress.equals("")){
 	   			String mypros="0";
 	   			// The progress text is expected to look like "37%": everything before the last "%"
 	   			// is taken, so "37" becomes level 3700, since a ClipDrawable level runs from 0
 	   			// (empty) to 10000 (full). Text with no "%" leaves mypros at "0", which gives an
 	   			// empty bar.
-	   			int endindex = myup.progress.lastIndexOf("%"); //Returns -1 on no match
+	   			int endindex = myupload.progress.lastIndexOf("%"); //Returns -1 on no match
 				if (endindex!=-1)
-					mypros = myup.progress.substring(0, endindex);
+					mypros = myupload.progress.substring(0, endindex);
 		   		drawable.setLevel(Integer.parseInt(mypros)*100);
 	   		} else {
 	   			drawable.setLevel(0);
 	   		}
-			if(myup.status.equals(context.getString(R.string.upload_uploaded)) || myup.status.equals(context.getString(R.string.upload_processed))){
+			if(myupload.status.equals(context.getString(R.string.upload_uploaded)) || myupload.status.equals(context.getString(R.string.upload_processed))){
 		   		// An uploaded or processed item always shows a full bar (level 10000), whatever
 		   		// its progress text says.
 		   		drawable.setLevel(10000);
 		   	}
-	   		Globals.home_uploadCache.put(myup.filepath, myup);
+	   		Globals.home_uploadCache.put(myupload.filepath, myupload);
 	    	
 	   		holder.uploadbutton.setClickable(true);
 	   		holder.uploadbutton.setOnClickListener(new View.OnClickListener() {

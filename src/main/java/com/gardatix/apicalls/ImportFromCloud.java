@@ -395,8 +395,7 @@ public class ImportFromCloud extends BaseActivity {
 									// after this pass.
 									polling = 0;
 								}
-								String status_string = CloudScanStatusRequested;
-								publishProgress( new String[] { status_string, cid, "0", "0"} );
+								publishProgress( new String[] { CloudScanStatusRequested, cid, "0", "0"} );
 								start_scan = false;
 							}
 						} catch (JSONException e) {

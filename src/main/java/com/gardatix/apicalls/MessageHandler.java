@@ -125,7 +125,6 @@ public class MessageHandler extends Handler {
 
 	public void handleMessage(Message msg){
 		Log.d("Home", "Handling message " + msg.what);
-		int what = msg.what;
 		if (msg.what == 0){
 			//0 means the video is in the cache and can be played
 			if (grid_video != null){
@@ -229,11 +228,11 @@ public class MessageHandler extends Handler {
 								// 160 dpi gives 300 x 400 px.
 								if(videowidth > videoheight){
 									videowidth = (int) (maxwidth * (displayMetrics.densityDpi / 160f));
-									videoheight = (int) Math.ceil((float)(videowidth)*(float)(3) / 4);
+									videoheight = (int) Math.ceil((float)videowidth*3 / 4);
 								}
 								else{
 									videoheight = (int)(maxheight * (displayMetrics.densityDpi / 160f)); 
-									videowidth = (int) Math.ceil((float)(videoheight)*(float)3 / 4);
+									videowidth = (int) Math.ceil((float)videoheight*3 / 4);
 									Log.d("mylogs", "Videoheight is "+videoheight+" and width is "+videowidth);
 								}
 

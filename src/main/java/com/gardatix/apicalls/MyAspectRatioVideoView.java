@@ -47,12 +47,12 @@ public class MyAspectRatioVideoView extends VideoView
 			// 400 x 300 request in a 200 x 200 view has ratios 1.5 and 2, so it measures 200 x
 			// 150.
 			if(heightRatio > widthRatio){
-				newHeight = (int) Math.ceil((float)height / (float)heightRatio);
-				newWidth = (int) Math.ceil((float)width / (float)heightRatio);
+				newHeight = (int) Math.ceil((float)height / heightRatio);
+				newWidth = (int) Math.ceil((float)width / heightRatio);
 			}
 			else{
-				newHeight = (int) Math.ceil((float)height / (float)widthRatio);
-				newWidth = (int) Math.ceil((float)width / (float)widthRatio);
+				newHeight = (int) Math.ceil((float)height / widthRatio);
+				newWidth = (int) Math.ceil((float)width / widthRatio);
 			}
 
 			setMeasuredDimension(newWidth, newHeight);

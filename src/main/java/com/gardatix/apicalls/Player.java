@@ -496,7 +496,7 @@ public class Player extends BaseActivity {
 		                            remove_all_callbacks();
 		                        }
 	                        	else{    
-		                        	int time = Math.round(0);
+		                        	int time = 0;
 		                        	// The start of vibit 1 in seconds becomes the clip's end in
 		                        	// ms. For example, "3.5" gives 3500.
 		                        	double timefl = Float.parseFloat(myvideo.read_starttime(1)) * 1000;
@@ -1256,7 +1256,7 @@ public class Player extends BaseActivity {
 		
 		String day_string,month_string,year_string;
 		
-    	long videodate = Long.valueOf(videodates).longValue();
+    	long videodate = Long.parseLong(videodates);
 		
     	// Date expects milliseconds.
     	Date df = new Date(videodate*1000); 

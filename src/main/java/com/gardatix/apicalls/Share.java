@@ -111,7 +111,7 @@ public class Share extends BaseActivity{
 		Intent i= getIntent();
 		// The "hash" extra must name a video already in home_viwindowCache, because myvideo is
 		// used without a null check throughout this screen.
-		String hash = (String) i.getStringExtra("hash");
+		String hash = i.getStringExtra("hash");
 		myvideo = Globals.home_viwindowCache.get(hash);
 		
 		share_facebook.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class Share extends BaseActivity{
 		if(!Globals.home_userCache.isEmpty()){
 			Globals.Image_SlowCache.loadBitmap(myvideo.read_author(), share_authorimage, null, null, "photo", null, "");
 			if(Globals.home_userCache.containsKey(myvideo.read_author())){
-				share_author.setText((String)Globals.home_userCache.get(myvideo.read_author()).get_name());
+				share_author.setText(Globals.home_userCache.get(myvideo.read_author()).get_name());
 			}
 		}
 		

@@ -185,9 +185,7 @@ public class UpdateService extends IntentService {
 					// Orders the list by date, newest first.
 					Collections.sort(something, new Comparator<viwindow_hash_date>() {
 						@Override
-						public int compare(viwindow_hash_date o1, viwindow_hash_date o2) {
-							viwindow_hash_date p1 = (viwindow_hash_date) o1;
-							viwindow_hash_date p2 = (viwindow_hash_date) o2;
+						public int compare(viwindow_hash_date p1, viwindow_hash_date p2) {
 							Long time1 = Long.valueOf(p1.date);
 							Long time2 = Long.valueOf(p2.date);
 
@@ -222,9 +220,7 @@ public class UpdateService extends IntentService {
 					List<viwindow_hash_date> something = Globals.home_viwindows_gardatix_temp;
 					Collections.sort(something, new Comparator<viwindow_hash_date>() {
 						@Override
-						public int compare(viwindow_hash_date o1, viwindow_hash_date o2) {
-							viwindow_hash_date p1 = (viwindow_hash_date) o1;
-							viwindow_hash_date p2 = (viwindow_hash_date) o2;
+						public int compare(viwindow_hash_date p1, viwindow_hash_date p2) {
 							Long time1 = Long.valueOf(p1.date);
 							Long time2 = Long.valueOf(p2.date);
 
