@@ -188,9 +188,7 @@ public class BaseActivity extends SherlockFragmentActivity {
           {
         	if(intent.getAction().equals("com.package.ACTION_UPDATE")) 
               {
-        		// The condition holds only when DoLogin.context is non-null and equals the
-        		// receiving context.
-        		if (DoLogin.context != null && (DoLogin.context == null || context.equals(DoLogin.context)))
+        		if (DoLogin.context != null && context.equals(DoLogin.context))
         		{
                 new AlertDialog.Builder(mycon)
                   .setTitle(getString(R.string.update_dialogtitle))

@@ -70,7 +70,7 @@ public class GetViwindowVideoBits extends AsyncTask<Void, Void, Void> {
 
 
 		// The request runs only when the slow cache is null or lacks this hash.
-		if (Globals.Video_SlowCache != null && (Globals.Video_SlowCache == null || Globals.Video_SlowCache.containsKey(hash))){
+		if (Globals.Video_SlowCache != null && Globals.Video_SlowCache.containsKey(hash)){
 			Log.d("GetViwindowVideoBits","we already have the video");
 		}
 		else{

@@ -1091,7 +1091,7 @@ public class Home extends BaseActivity implements ActionBar.TabListener {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_MENU && (keyCode == KeyEvent.KEYCODE_MENU)) { // menu button
+		if (keyCode == KeyEvent.KEYCODE_MENU) { // menu button
 			Log.d("TVfunctions", "KEYCODE_MENU");
 			if (Globals.isTV || Globals.isMagicbox) {
 				if (tvdialog!=null) {

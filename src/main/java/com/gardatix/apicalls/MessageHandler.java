@@ -213,7 +213,7 @@ public class MessageHandler extends Handler {
 								// 157, both close to 4:3.
 								int maxheight = 400;
 								int maxwidth = 400;
-								if(MessageHandler.this.context == Home.context || MessageHandler.this.context == FriendsVideos.context){
+								if(context == Home.context || context == FriendsVideos.context){
 									if (Globals.column_width == Globals.MEDIUM_COLUMN){
 										maxwidth = 280;
 										maxheight = 210;

@@ -46,24 +46,18 @@ public class MySimpleArrayContactAdapter extends ArrayAdapter<String> {
 		// image.
 		if (!Globals.user_contactnames.isEmpty()) {
 			String hash = hashes.get(position);
-			if (!Globals.user_contactnames.containsKey(hash) || Globals.user_contactnames.get(hash) == null) {
-			}
-			else {
+			if (Globals.user_contactnames.containsKey(hash) && Globals.user_contactnames.get(hash) != null) {
 				// When the stored name is the hash itself, show it once. Otherwise show the name
 				// above the hash on two lines. The name is parsed as HTML.
 				if (Globals.user_contactnames.get(hash).equals(hash)) holder.text.setText(Globals.user_contactnames.get(hash));
 				else holder.text.setText(Html.fromHtml(Globals.user_contactnames.get(hash)+" <br> "+hash));
 			}
 			// Check icon only when the hash is in checks.
-			if (checks == null || checks.isEmpty() || !checks.contains(hashes.get(position))) {
-			}
-			else {
+			if (checks != null && !checks.isEmpty() && checks.contains(hashes.get(position))) {
 				holder.check.setImageResource(R.drawable.check_icon);
 			}
 			// Otherwise resource 0 clears the image, so a recycled row drops a stale check.
-			if (checks != null && !checks.isEmpty() && checks.contains(hashes.get(position))) {
-			}
-			else {
+			if (checks == null || checks.isEmpty() || !checks.contains(hashes.get(position))) {
 				holder.check.setImageResource(0);
 			}
 		}

@@ -290,7 +290,7 @@ public class myOnTouchListener implements View.OnTouchListener {
           
           // Reads a character only when 0 <= x_array < mappingrow.length(). Otherwise ViBit keeps
           // 100.
-          if (mappingrow != null && (mappingrow.length() > x_array + 1 || mappingrow.length() == x_array + 1) && x_array >= 0){
+          if (mappingrow != null && mappingrow.length() >= x_array + 1 && x_array >= 0){
             Log.d("GetViwindowVideoBits","mappingrow " + mappingrow );
             Log.d("GetViwindowVideoBits","mappingrow.substring(x_array,x_array+1) " + mappingrow.substring(x_array,x_array+1));
             String aux = mappingrow.substring(x_array,x_array + 1);
