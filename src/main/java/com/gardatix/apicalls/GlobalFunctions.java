@@ -70,15 +70,15 @@ public class GlobalFunctions {
 	}
 	
 	/**
-	 * The input is seconds as a float string, and dur_sec holds milliseconds. Fractions are
+	 * The input is seconds as a float string. Fractions are
 	 * dropped: "59.9" gives "59s", "3725.4" gives "01:02:05". Hours show only when nonzero.
 	 */
-	static String update_videoduration(String video_durationms){
+	static String update_videoduration(String video_durationsec){
 		String temp = "";
-		long dur_sec = (long)(Float.valueOf(video_durationms)*1000);
-		long video_duration = dur_sec/1000;
+		long dur_ms = (long)(Float.valueOf(video_durationsec)*1000);
+		long video_duration = dur_ms/1000;
 		
-		if (dur_sec<60000){
+		if (dur_ms<60000){
 			temp = ""+video_duration+"s";
 		}
 		else{

@@ -993,8 +993,8 @@ public class Home extends BaseActivity implements ActionBar.TabListener {
 						mypros = myup.progress.substring(0, endindex);
 					}
 					try {
-						LinearLayout imageview = (LinearLayout) v1.findViewById(R.id.grid_uploadlayout2);
-						ClipDrawable drawable = (ClipDrawable)imageview.getBackground();
+						LinearLayout uploadinglayout2 = (LinearLayout) v1.findViewById(R.id.grid_uploadlayout2);
+						ClipDrawable drawable = (ClipDrawable)uploadinglayout2.getBackground();
 						if (mypros.equals("")) mypros="0";
 						drawable.setLevel(Integer.parseInt(mypros)*100);
 						Log.v("mylogs", "LEVEL "+Integer.parseInt(mypros)*100);
@@ -1208,18 +1208,18 @@ public void onTabReselected(com.actionbarsherlock.app.ActionBar.Tab tab,
 }
 
 @Override
-public void onTabSelected(ActionBar.Tab arg0,
-		FragmentTransaction arg1) {
+public void onTabSelected(ActionBar.Tab tab,
+		FragmentTransaction ft) {
 	
 	if (Globals.isTV || Globals.isMagicbox) {
 		repair_homescreen();
 	}
-	if (arg0.getTag().equals("My")) {
+	if (tab.getTag().equals("My")) {
 		Log.d("mylogs", "Clicked on MY");
 		update_videos_async task = new update_videos_async("my");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) task.executeOnExecutor(Globals.normalexecutor);
 		else task.execute();
-	} else if (arg0.getTag().equals("Friends")) {
+	} else if (tab.getTag().equals("Friends")) {
 		Log.d("mylogs", "Clicked on FRIENDS");
 
 		update_videos_async task = new update_videos_async("friends");

@@ -1814,12 +1814,12 @@ public class Player extends BaseActivity {
    }
     
     /**
-     * Despite its name, the argument is in seconds, since it is multiplied by 1000 below. It must
+     * The argument is in seconds, since it is multiplied by 1000 below. It must
      * parse as a float.
      */
-    private static void update_videoduration(String video_durationms) {
+    private static void update_videoduration(String video_durationsec) {
     	// Example: "125.4" gives 125400 ms, which is 125 s, shown as "02:05".
-    	long millis = (long) (Float.valueOf(video_durationms)*1000);
+    	long millis = (long) (Float.valueOf(video_durationsec)*1000);
     	long seconds = millis / 1000;
     	long minutes = seconds / 60;
     	long hours = minutes / 60;

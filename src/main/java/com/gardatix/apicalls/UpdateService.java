@@ -181,9 +181,9 @@ public class UpdateService extends IntentService {
 
 				readWriteLock.writeLock().lock();
 				try {
-					List<viwindow_hash_date> something = Globals.home_viwindows_friends_temp;
+					List<viwindow_hash_date> friends_temp = Globals.home_viwindows_friends_temp;
 					// Orders the list by date, newest first.
-					Collections.sort(something, new Comparator<viwindow_hash_date>() {
+					Collections.sort(friends_temp, new Comparator<viwindow_hash_date>() {
 						@Override
 						public int compare(viwindow_hash_date p1, viwindow_hash_date p2) {
 							Long time1 = Long.valueOf(p1.date);
@@ -201,9 +201,9 @@ public class UpdateService extends IntentService {
 
 					}
 					Globals.home_viwindows_friends.clear();
-					// something is the same list as home_viwindows_friends_temp, so this empties
+					// friends_temp is the same list as home_viwindows_friends_temp, so this empties
 					// the temp list.
-					something.clear();
+					friends_temp.clear();
 					Globals.home_viwindows_friends.addAll(temp);
 					Log.d("ArrayIndexOutOfBoundsException",
 							"Globals.home_viwindows_friends (size: " + Globals.home_viwindows_friends.size() + "): "
@@ -217,8 +217,8 @@ public class UpdateService extends IntentService {
 				}
 				readWriteLock.writeLock().lock();
 				try {
-					List<viwindow_hash_date> something = Globals.home_viwindows_gardatix_temp;
-					Collections.sort(something, new Comparator<viwindow_hash_date>() {
+					List<viwindow_hash_date> gardatix_temp = Globals.home_viwindows_gardatix_temp;
+					Collections.sort(gardatix_temp, new Comparator<viwindow_hash_date>() {
 						@Override
 						public int compare(viwindow_hash_date p1, viwindow_hash_date p2) {
 							Long time1 = Long.valueOf(p1.date);
@@ -238,7 +238,7 @@ public class UpdateService extends IntentService {
 
 					}
 					Globals.home_viwindows_gardatix.clear();
-					something.clear();
+					gardatix_temp.clear();
 					Globals.home_viwindows_gardatix.addAll(temp2);
 					// All three temp lists end up empty. my_temp was already copied at the start
 					// of onPostExecute.

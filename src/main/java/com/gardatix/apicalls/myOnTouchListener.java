@@ -125,9 +125,9 @@ public class myOnTouchListener implements View.OnTouchListener {
               grid_loading = (RelativeLayout) vg.getChildAt(3);
               grid_frame = (FrameLayout) v;
               // Delay handling so a second click can be counted
-              float width = event.getX(); 
-              float height = event.getY();
-              mytask task = new mytask(v,event,myHandler,grid_video,grid_image,grid_playbutton,grid_loading,grid_frame,viwin,width,height);
+              float touch_x = event.getX(); 
+              float touch_y = event.getY();
+              mytask task = new mytask(v,event,myHandler,grid_video,grid_image,grid_playbutton,grid_loading,grid_frame,viwin,touch_x,touch_y);
               // Each UP posts its own task. After a double tap, the first task sees numclicks 2,
               // handles a double click and resets the count to 0. The second task then finds 0 and
               // does nothing.
@@ -149,13 +149,13 @@ public class myOnTouchListener implements View.OnTouchListener {
         RelativeLayout mgridloading;
         FrameLayout mgridframe;
         viwindow myviwin;
-        float mwidth;
-        float mheight;
+        float mtouch_x;
+        float mtouch_y;
        
         mytask(View mm,MotionEvent em, Handler hm, VideoView sgrid_video,
                 ImageView sgrid_image,Button sgrid_playbutton,
                 RelativeLayout sgrid_loading,FrameLayout sgrid_frame,viwindow svi,
-                float swidth, float sheight){
+                float stouch_x, float stouch_y){
            m = mm;
            e = em;
            h = hm;
@@ -165,8 +165,8 @@ public class myOnTouchListener implements View.OnTouchListener {
            mgridframe = sgrid_frame;
            mgridloading = sgrid_loading;
            myviwin = svi;
-           mwidth = swidth;
-           mheight = sheight; 
+           mtouch_x = stouch_x;
+           mtouch_y = stouch_y; 
         }
        
         @Override
@@ -177,13 +177,13 @@ public class myOnTouchListener implements View.OnTouchListener {
               // The flag makes do_everything take the long-video path. do_everything also clears
               // it before returning.
               Home.onlongpress = true;
-              do_everything(m,mgridvideo,mgridimage,mgridbutton,mgridloading,mgridframe,myviwin,player_vibit1,player_vibit2,player_vibit3,player_vibit4,player_vibit5,player_vibit6,player_vibit7,player_vibit8,player_vibit9,player_vibit10,player_vibit11,player_vibit12,player_vibit13,player_vibit14,player_vibit15,player_vibit16,context,token,localvideos,mwidth,mheight);
+              do_everything(m,mgridvideo,mgridimage,mgridbutton,mgridloading,mgridframe,myviwin,player_vibit1,player_vibit2,player_vibit3,player_vibit4,player_vibit5,player_vibit6,player_vibit7,player_vibit8,player_vibit9,player_vibit10,player_vibit11,player_vibit12,player_vibit13,player_vibit14,player_vibit15,player_vibit16,context,token,localvideos,mtouch_x,mtouch_y);
               Home.onlongpress = false;
                 
             }else if (numclicks == 1){
               // Short click
               Log.d("mylogs","Single click" + numclicks);
-              do_everything(m,mgridvideo,mgridimage,mgridbutton,mgridloading,mgridframe,myviwin,player_vibit1,player_vibit2,player_vibit3,player_vibit4,player_vibit5,player_vibit6,player_vibit7,player_vibit8,player_vibit9,player_vibit10,player_vibit11,player_vibit12,player_vibit13,player_vibit14,player_vibit15,player_vibit16,context,token,localvideos,mwidth,mheight);
+              do_everything(m,mgridvideo,mgridimage,mgridbutton,mgridloading,mgridframe,myviwin,player_vibit1,player_vibit2,player_vibit3,player_vibit4,player_vibit5,player_vibit6,player_vibit7,player_vibit8,player_vibit9,player_vibit10,player_vibit11,player_vibit12,player_vibit13,player_vibit14,player_vibit15,player_vibit16,context,token,localvideos,mtouch_x,mtouch_y);
             }
             // Remove pending callbacks
             h.removeCallbacks(this);
