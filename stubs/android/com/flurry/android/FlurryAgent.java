@@ -5,7 +5,7 @@ import android.util.Log;
 
 /**
  * Stand-in for the Flurry analytics agent, whose library is not served: it keeps the app's
- * session calls working and sends nothing. onStartSession runs the first commit's SessionStarter,
+ * session calls working and sends nothing. onStartSession runs SessionStarter,
  * which calls the two steps below.
  */
 public final class FlurryAgent {

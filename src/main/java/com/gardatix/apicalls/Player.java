@@ -1864,7 +1864,7 @@ public class Player extends BaseActivity {
 		int timestop;
 		m_starttime = m_stoptime = (float) 0.0;
 		String viwindow_type = "viwindow";
-		// For ViBit 1 this branch runs only when there are at least 2 vibits. The block at 1710
+		// For ViBit 1 this branch runs only when there are at least 2 vibits. The block below
 		// covers the case of exactly one, so the two blocks never both run.
 		if(ViBit < viwin.read_vibits()){
 				

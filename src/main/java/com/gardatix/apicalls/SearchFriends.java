@@ -583,7 +583,7 @@ public class SearchFriends extends BaseActivity {
 			        			listhashes_gardatix.add(onefriend.hash);
 			        			if (!Globals.home_userCache.containsKey(onefriend.hash))
 			        				Globals.home_userCache.put(onefriend.hash, onefriend);
-			        			//step3. if friend is already in this list, mark it as ticked
+			        			//if friend is already in this list, mark it as ticked
 			        			if (Globals.user_friends.contains(onefriend.hash) || Globals.user_friendrequests.contains(onefriend.hash))
 			        				listchecks_gardatix.add(onefriend.hash);
 			        		}
